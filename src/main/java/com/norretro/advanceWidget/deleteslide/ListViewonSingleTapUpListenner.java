@@ -1,0 +1,5 @@
+package com.norretro.advanceWidget.deleteslide;
+
+public interface ListViewonSingleTapUpListenner {
+	void onSingleTapUp();
+}

@@ -1,0 +1,42 @@
+package com.norretro.wuliu.order;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.FragmentManager;
+import android.widget.LinearLayout;
+
+import com.beldavik.wuliu.R;
+import com.norretro.wuliu.account.DefaultActivity;
+
+/**
+ * Hosts MyTranFragment in a plain layout and starts its load after a short delay.
+ */
+public class MyTranListActivity extends DefaultActivity {
+	private MyTranFragment tranFragment;
+	
+	@Override
+	protected void onCreate(Bundle arg0) {
+		super.onCreate(arg0);
+		LinearLayout parent = new LinearLayout(this);
+		FragmentManager fm = getSupportFragmentManager();
+		tranFragment = new MyTranFragment();
+		parent.setId(R.id.content);
+		setContentView(parent);
+		fm.beginTransaction().add(R.id.content, tranFragment).commit();
+		// commit() only schedules the fragment add. The 100 ms delay lets the fragment attach
+		// before load() runs.
+		handler.sendEmptyMessageDelayed(MSG_LOAD_TRAN, 100);
+	}
+	
+	private final static int MSG_LOAD_TRAN = 1;
+	private Handler handler = new Handler(){
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_LOAD_TRAN:
+				tranFragment.load();
+				break;
+			}
+		};
+	};
+}

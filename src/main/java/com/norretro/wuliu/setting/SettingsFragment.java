@@ -1,0 +1,85 @@
+package com.norretro.wuliu.setting;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.beldavik.wuliu.R;
+import com.norretro.wuliu.Constant;
+import com.norretro.wuliu.utils.SPUtils;
+
+/**
+ * Fragment form of the settings screen on the same layout; only the debug toggle and version label
+ * are wired, clicks do nothing.
+ */
+public class SettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+	private View content;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		content = inflater.inflate(R.layout.settings, container, false);
+		((TextView) findViewById(R.id.title_value)).setText("设置");
+		// The back button is hidden because the fragment is hosted inside another screen.
+		findViewById(R.id.title_left).setVisibility(View.GONE);
+		findViewById(R.id.logout).setOnClickListener(this);
+		findViewById(R.id.title_right).setVisibility(View.GONE);
+		findViewById(R.id.title_left).setOnClickListener(this);
+		refreshVersion();
+		findViewById(R.id.image_settings).setOnClickListener(this);
+		findViewById(R.id.debug_layout).setVisibility(Constant.DEBUG_MODE ? View.VISIBLE : View.GONE);
+		ToggleButton de = (ToggleButton) findViewById(R.id.debug_mode);
+		de.setOnCheckedChangeListener(this);
+		// The listener is already attached, so this initial setChecked also rewrites
+		// Constant.DEBUG and refreshes the URLs.
+		de.setChecked(!SPUtils.getBoolean(getActivity(), "debug_mode", true));
+		return content;
+	}
+	
+	@SuppressWarnings("unchecked")
+	private <T extends View> T findViewById(int id){
+		return (T)content.findViewById(id);
+	}
+	
+	/**
+	 * 刷新版本号显示
+	 */
+	private void refreshVersion() {
+		TextView version = (TextView) findViewById(R.id.version);
+		if (Constant.DEBUG) {
+			version.setText("测试版本  vT");
+		} else {
+			version.setText("正式版本  v");
+		}
+		// getActivity() is null once detached, so this may only run while the fragment is
+		// attached.
+		PackageManager manager = getActivity().getPackageManager();
+		try {
+			PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
+			String v = info.versionName;
+			version.append(v + "  ");
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void onClick(View v) {
+	}
+
+	@Override
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		// This is the only toggle with this listener, so the view id is not checked.
+		Constant.DEBUG = !isChecked;
+		SPUtils.setBoolean(getActivity(), "debug_mode", Constant.DEBUG);
+		refreshVersion();
+		Constant.refreshURL();
+	}
+}
