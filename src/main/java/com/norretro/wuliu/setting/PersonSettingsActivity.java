@@ -36,7 +36,7 @@ public class PersonSettingsActivity extends Activity implements View.OnClickList
 
 	}
 
-	private void toast(String msg) {
+	protected void toast(String msg) {
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
