@@ -466,7 +466,7 @@ public class InfoUpdateActivity extends DefaultActivity implements
 				// below.
 				SPUtils.save(InfoUpdateActivity.this, "login_phone", MyApp.phone);
 				try {
-					String json = objectMapper.writeValueAsString(result);
+					String json = objectMapper.writeValueAsString(MyApp.user);
 					SPUtils.save(InfoUpdateActivity.this, "account_info", json);
 				} catch (JsonProcessingException e) {
 					e.printStackTrace();

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * record; with neither it closes at once.
  */
 public class BookingActivity extends DefaultActivity implements View.OnClickListener, LocationUtils.LocationListener,
-		BookingInfoDialog.OnFinishListener
+		OnFinishListener
 {
 	private final static int RESULT_SCAN = 1;
 	private TextView tran_no, origin_location, dest_location, arrive_intime;

@@ -298,8 +298,4 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 		}
 	}
 
-	public interface OnFinishListener{
-		void onFinish();
-	}
-
 }

@@ -71,9 +71,9 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 	private static final String[] TIME_LIMIT = { "近一个月运单", "全部运单" };
 
 	private static String GROUPS[];
-	static {
-		// This runs once, when the class loads, and reads MyApp.user at that moment. A role other
-		// than "1" to "4" leaves GROUPS null, and then the group picker gets null items.
+	private static void initGroups() {
+		// Runs when the group picker opens, so it reads the role of the user known by then. A role
+		// other than "1" to "4" leaves GROUPS null, and then the group picker gets null items.
 		if (TextUtils.equals("1", MyApp.user.getRole())) {
 			GROUPS = new String[] { "货主", "物流公司" };
 		} else if (TextUtils.equals("2", MyApp.user.getRole())) {
@@ -106,6 +106,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			selectAdapter = stateAdapter;
 			refreshSelectBG(v.getId());
 		} else if (v.getId() == R.id.group) {
+			initGroups();
 			showSelects(GROUPS, (TextView) v);
 		} else if (v.getId() == R.id.time_limt) {
 			showSelects(TIME_LIMIT, (TextView) v);

@@ -141,7 +141,7 @@ public class OrderDetailActivity extends DefaultActivity implements View.OnClick
 		    super.onPostExecute(result);
 		    // A null or empty result closes the screen, including on pull-to-refresh.
 		    if (result != null && result.getWayBillProcess() != null && result.getWayBillProcess().size() != 0) {
-			   progress = result;
+			   OrderDetailActivity.this.progress = result;
 			   initData();
 		    } else {
 			   toast("很抱歉，加载运单详情失败!");

@@ -193,7 +193,7 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
             i.putExtra("no", tran_no);
             startActivity(i);
         } else if (v.getId() == R.id.see_wuliu) {
-            Intent i = new Intent(this, WuliuListActivity.class);
+            Intent i = new Intent(this, OrderDetailActivity.class);
             i.putExtra("tran_no", tran_no);
             startActivity(i);
         }
@@ -249,7 +249,7 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
                 toast("很抱歉，加载运单详情失败!");
                 return;
             } else {
-                progress = result;
+                OrderDetailActivityV2.this.progress = result;
                 adapter = new WuliuStepAdapter(OrderDetailActivityV2.this, result.getWayBillProcess());
                 wuliu.setAdapter(adapter);
             }

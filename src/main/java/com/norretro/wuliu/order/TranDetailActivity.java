@@ -522,7 +522,7 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 				// canSign runs before progress is assigned here, so at this point its check sees
 				// only a progress object that came in through the intent.
 				if (canSign()) {
-					progress = result;
+					TranDetailActivity.this.progress = result;
 					index = result.getWayBillProcess().size() - 1;
 					initData();
 				}

@@ -59,6 +59,7 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 
 		findViewById(R.id.phone).setOnClickListener(this);
 		findViewById(R.id.aboutUs).setOnClickListener(this);
+		findViewById(R.id.account_settings).setOnClickListener(this);
 		findViewById(R.id.feedback).setOnClickListener(this);
 		findViewById(R.id.clear_cache).setOnClickListener(this);
 		show_image = (ToggleButton) findViewById(R.id.show_image);
@@ -128,6 +129,8 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 			startActivity(new Intent(this, FeedbackActivity.class));
 		} else if (v.getId() == R.id.aboutUs) {
 			startActivity(new Intent(this, AboutusActivity.class));
+		} else if (v.getId() == R.id.account_settings) {
+			startActivity(new Intent(this, AccountSettingsActivity.class));
 		} else if (v.getId() == R.id.clear_cache) {
 			boolean res = ImageUtils.deleteDir(NetUtils.getAppDir(this));
 			if (res) {

@@ -1,5 +1,6 @@
 package com.norretro.wuliu.setting;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -13,11 +14,13 @@ import android.widget.ToggleButton;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.Constant;
+import com.norretro.wuliu.MyApp;
+import com.norretro.wuliu.account.LoginActivity;
 import com.norretro.wuliu.utils.SPUtils;
 
 /**
- * Fragment form of the settings screen on the same layout; only the debug toggle and version label
- * are wired, clicks do nothing.
+ * Fragment form of the settings screen on the same layout: the debug toggle, the version label,
+ * image settings, account settings and logout.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
@@ -34,6 +37,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		findViewById(R.id.title_left).setOnClickListener(this);
 		refreshVersion();
 		findViewById(R.id.image_settings).setOnClickListener(this);
+		findViewById(R.id.account_settings).setOnClickListener(this);
 		findViewById(R.id.debug_layout).setVisibility(Constant.DEBUG_MODE ? View.VISIBLE : View.GONE);
 		ToggleButton de = (ToggleButton) findViewById(R.id.debug_mode);
 		de.setOnCheckedChangeListener(this);
@@ -72,6 +76,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 	
 	@Override
 	public void onClick(View v) {
+		if (v.getId() == R.id.image_settings) {
+			startActivity(new Intent(getActivity(), ImageSettingsActivity.class));
+		} else if (v.getId() == R.id.account_settings) {
+			startActivity(new Intent(getActivity(), AccountSettingsActivity.class));
+		} else if (v.getId() == R.id.logout) {
+			// As in SettingsActivity: clear the user and the stored account, then login in a new task.
+			MyApp.user = null;
+			SPUtils.delete(getActivity(), "account_info");
+			Intent in = new Intent(getActivity(), LoginActivity.class);
+			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startActivity(in);
+		}
 	}
 
 	@Override

@@ -153,21 +153,21 @@ public class CitySelectActivity extends DefaultActivity implements OnClickListen
 		if (cityList.size() == 0) {
 			City city = null;
 			for (Address c : addressBean.getAllCountyList()) {
-				if (city == null) {
-					city = new City();
-					city.CityName = c.getCityName();
-				} else if (TextUtils.equals(c.getCityName(), city.CityName)) {
-					County cou = new County();
-					cou.CountyName = c.getCountyName();
-					city.counties.add(cou);
-				} else {
+				if (city != null && !TextUtils.equals(c.getCityName(), city.CityName)) {
 					AdapterBean bean = new AdapterBean();
 					bean.data = city;
 					bean.firstPY = Utils.getPinYinHeadChar(city.CityName);
 					cityList.add(bean);
+					city = null;
+				}
+				if (city == null) {
 					city = new City();
 					city.CityName = c.getCityName();
 				}
+				// every entry, the one that starts a city too, is one of its counties
+				County cou = new County();
+				cou.CountyName = c.getCountyName();
+				city.counties.add(cou);
 			}
 			// 最后一个城市在循环中不会被加入
 			if (city != null) {

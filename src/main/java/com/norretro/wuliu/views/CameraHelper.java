@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.utils.NetUtils;
-import com.norretro.wuliu.video.VideoRecordActivity;
+import com.norretro.wuliu.CameraRecordActivity;
 
 import java.io.File;
 
@@ -230,7 +230,7 @@ public class CameraHelper implements View.OnClickListener {
 			}
 			mButton_Cancel.performClick();
 		} else if (v == btn_select_video) {
-			Intent intent = new Intent(mActivity, VideoRecordActivity.class);
+			Intent intent = new Intent(mActivity, CameraRecordActivity.class);
 			mActivity.startActivityForResult(intent, REQUEST_VIDEO);
 			// Here the video screen is started before the sheet is closed, the reverse of the
 			// camera and gallery branches.

@@ -126,7 +126,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			Object ret;
 
 			// Position -1 uploads the video with type "2"; any other position is an index into
-			// filePaths, and getimage is called on that path first.
+			// filePaths, whose picture is compressed by getimage and its bytes uploaded.
 			if (position == -1) {
 				if (TextUtils.isEmpty(videoPath))
 					return -1;
@@ -135,8 +135,8 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 				isVideo = true;
 			} else {
 				String path = filePaths.get(position);
-				path = NetUtils.getimage(path, getContext());
-				ret = NetUtils.uploadFile(Constant.UploadPicture, path,
+				byte[] bytes = NetUtils.getimage(path, getContext());
+				ret = NetUtils.uploadFile(Constant.UploadPicture, bytes,
 						null);
 			}
 			// A null response is turned into the position, so onPostExecute can tell a failure
