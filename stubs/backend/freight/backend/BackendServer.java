@@ -1,4 +1,5 @@
-// Stands in for the app's backend (api.freight.example): two JDK HTTP servers on 127.0.0.1, the API port (form POSTs to *.aspx, JSON answers) and the upload port (multipart uploads, files served back by GET).
+// Stands in for the app's backend (api.freight.example): two JDK HTTP servers on the address that
+// name resolves to on this machine (the hosts file given by -Djdk.net.hosts.file, e.g. 127.0.0.1), the API port (form POSTs to *.aspx, JSON answers) and the upload port (multipart uploads, files served back by GET).
 package freight.backend;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -34,7 +35,7 @@ public class BackendServer extends Backend {
 
 	public BackendServer(int apiPort, int uploadPort) throws IOException {
 		mapper.setPropertyNamingStrategy(new UpperCasePropertyNamingStrategy());
-		InetAddress local = InetAddress.getByName("127.0.0.1");
+		InetAddress local = InetAddress.getByName(HOST);
 		api = HttpServer.create(new InetSocketAddress(local, apiPort), 0);
 		upload = HttpServer.create(new InetSocketAddress(local, uploadPort), 0);
 		this.uploadPort = upload.getAddress().getPort();
@@ -75,7 +76,7 @@ public class BackendServer extends Backend {
 
 	public static void main(String[] args) throws IOException {
 		BackendServer s = new BackendServer(API_PORT, UPLOAD_PORT);
-		System.out.println("[backend] " + HOST + " stand-in on 127.0.0.1: API port " + s.apiPort() + ", upload port "
+		System.out.println("[backend] " + HOST + " stand-in on " + InetAddress.getByName(HOST).getHostAddress() + ": API port " + s.apiPort() + ", upload port "
 				+ s.uploadPort());
 	}
 

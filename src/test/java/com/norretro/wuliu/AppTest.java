@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import android.content.Context;
+
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -18,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.norretro.wuliu.netbean.LoginUser;
+import com.norretro.wuliu.utils.NetUtils;
+import com.norretro.wuliu.utils.SPUtils;
 
 import freight.backend.BackendServer;
 
@@ -32,7 +41,24 @@ public abstract class AppTest {
 	@Before
 	public void startBackend() {
 		backend = BackendServer.get();
+		backend.reset();
+		MyApp.user = null;
+		MyApp.phone = null;
 		grant();
+	}
+
+	/** A registered user of the given role, logged in as LoginActivity leaves one; returns the phone. */
+	public static String loginAs(String phone, String role, String name) throws Exception {
+		String guid = backend.addUser(phone, role, name);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("stPhone", phone);
+		p.put("stVerCode", guid);
+		MyApp.user = NetUtils.doHttpRequest(Constant.LoggIn, p, true, LoginUser.class);
+		MyApp.phone = phone;
+		Context c = RuntimeEnvironment.getApplication();
+		SPUtils.save(c, "login_phone", phone);
+		SPUtils.save(c, "account_info", new ObjectMapper().writeValueAsString(MyApp.user));
+		return phone;
 	}
 
 	public static void grant() {
