@@ -66,6 +66,9 @@ public class Backend {
 		public String shipperName, shipperCell, shipperCity;
 		public String consigneeName, consigneeCell, consigneeCity, consigneeCompany, consigneeAddr;
 		public String ownerPush, consignorPush, shipperPush, consigneePush;
+		/** fees and goods lines come from outside the app's booking (a test sets them) */
+		public String freight = "", amount = "";
+		public final List<SearchWayBillDetial.GoodsList> goods = new ArrayList<>();
 		public final List<Step> steps = new ArrayList<>();
 
 		public Step last() {
@@ -758,11 +761,11 @@ public class Backend {
 		d.setConsigneeCell(w.consigneeCell);
 		d.setConsigneeCompany(w.consigneeCompany);
 		d.setConsigneeAddr(w.consigneeAddr);
-		d.setFreight("");
-		d.setAmount("");
+		d.setFreight(w.freight);
+		d.setAmount(w.amount);
 		d.setOrderTime(w.orderTime);
 		d.setWayBillStepStatus(w.stepStatus());
-		d.setWayBillOGoodsDetial(new ArrayList<>());
+		d.setWayBillOGoodsDetial(new ArrayList<>(w.goods));
 		return d;
 	}
 

@@ -183,7 +183,8 @@ public class MSGActivity extends DefaultActivity implements OnClickListener,OnDe
 		}
 		@Override
 		public void onClick(View v) {
-			onDelete((Integer) v.getTag());
+			// onDelete takes a list position, which counts the pull-to-refresh header
+			onDelete((Integer) v.getTag() + msgList.getHeaderViewsCount());
 		}
 	}
 

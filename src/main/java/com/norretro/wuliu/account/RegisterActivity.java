@@ -247,9 +247,9 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
         params.put("Role", roleList.getRoleList().get(role).getRoleCode());
 
         params.put("CarNo", carNo.getText().toString());
-        // Length and load are sent only for role code "2". Every other role sends "0" for both,
-        // and CarNo is sent whatever the role.
-        if (TextUtils.equals("2", params.get("Role"))) {
+        // Length and load are sent only for role code "3", the role with car fields. Every other
+        // role sends "0" for both, and CarNo is sent whatever the role.
+        if (TextUtils.equals("3", params.get("Role"))) {
             params.put("CarLen", carLength.getText().toString());
             params.put("CarLoad", carWeight.getText().toString());
         } else {

@@ -285,6 +285,8 @@ public class CurrentBillActivity extends DefaultActivity implements
 	}
 
 	private void loadBills(boolean refresh) {
+		if (refresh)
+			page = 1;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("stPhone", MyApp.phone);
 		params.put("stPage", page + "");
@@ -317,8 +319,7 @@ public class CurrentBillActivity extends DefaultActivity implements
 				canLoad = false;
 			}
 			// Only a page-1 response replaces the list; later pages append. A pull-to-refresh
-			// resets canLoad but not page, so after paging it requests the current page again and
-			// appends to what is shown.
+			// resets canLoad and page, so it fetches page 1 again and replaces what is shown.
 			if (page == 1) {
 				bills.clear();
 			}

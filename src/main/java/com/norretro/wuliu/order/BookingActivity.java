@@ -590,9 +590,10 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 		protected void onPostExecute(DefaultBean result)
 		{
 			super.onPostExecute(result);
-			if (progress.isShowing())
+			// the screen's dialog: this task's own inherited progress is null (no context)
+			if (BookingActivity.this.progress.isShowing())
 			{
-				progress.dismiss();
+				BookingActivity.this.progress.dismiss();
 			}
 			// Result 0 or no response means failure, -1 means the number already exists, and any
 			// other value is success, which closes the screen.

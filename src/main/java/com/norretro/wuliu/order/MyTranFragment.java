@@ -237,6 +237,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 		findViewById(R.id.tran_1).setOnClickListener(this);
 		findViewById(R.id.sgin).setOnClickListener(this);
 		findViewById(R.id.select).setOnClickListener(this);
+		findViewById(R.id.search_key).setOnClickListener(this);
 		title_right = findViewById(R.id.title_right);
 		group = findViewById(R.id.group);
 		time_limt = findViewById(R.id.time_limt);

@@ -46,6 +46,7 @@ public class OrderDetailActivity extends DefaultActivity implements View.OnClick
 		findViewById(R.id.see_detail).setOnClickListener(this);
 		pre_tran_location = (TextView) findViewById(R.id.pre_tran_location);
 		step_list.setOnItemClickListener(this);
+		step_list.setonRefreshListener(this);
 		
 		// A serialized progress extra is used directly. Otherwise the waybill number is fetched,
 		// and with neither the screen closes.

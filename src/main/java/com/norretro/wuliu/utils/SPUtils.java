@@ -3,6 +3,7 @@ package com.norretro.wuliu.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -51,9 +52,10 @@ public class SPUtils {
     public static Set<String> getSet(Context context, String key) {
         SharedPreferences sp = context
                 .getSharedPreferences(ACCOUNT, Context.MODE_PRIVATE);
-        // Returns null when the key is absent. SharedPreferences requires that the returned set is
-        // not modified in place; save a new set through saveSet instead.
-        return sp.getStringSet(key, null);
+        // Returns null when the key is absent. A copy, since callers add to it before saveSet and
+        // SharedPreferences does not store a change made to the set it returned.
+        Set<String> set = sp.getStringSet(key, null);
+        return set == null ? null : new HashSet<String>(set);
     }
 
     public static void saveSet(Context context, String key, Set<String> value) {
