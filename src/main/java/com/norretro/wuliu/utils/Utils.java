@@ -29,17 +29,10 @@ public class Utils {
 		return code;
 	}
 
-	// 多音字在地名里的读音 (pinyin4j 给的第一个读音是 zhang, zhong, sha, bang)
-	private static final String PLACE_CHARS = "长重厦蚌";
-	private static final String[] PLACE_PINYIN = { "chang", "chong", "xia", "beng" };
-
 	/**
 	 * 汉字的拼音, 小写无声调; 非汉字原样保留
 	 */
 	private static String toPinyin(char c) {
-		int place = PLACE_CHARS.indexOf(c);
-		if (place >= 0)
-			return PLACE_PINYIN[place];
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);

@@ -20,6 +20,7 @@ import org.robolectric.shadows.*;
 /** City picker: the county list SplashActivity downloads, a city, then one of its counties. */
 public class CitySelectTest extends AppTest {
 	private CitySelectActivity cities;
+	private int countyRequest;
 
 	@Before
 	public void openCities() {
@@ -42,8 +43,13 @@ public class CitySelectTest extends AppTest {
 		settle();
 		assertEquals(1, rows(cities).size());
 		shadowOf((ListView) cities.findViewById(R.id.listView)).performItemClick(0);
-		Intent in = shadowOf(cities).peekNextStartedActivityForResult().intent;
-		return start(CitySelectActivity.class, in);
+		// skips the login screen SplashActivity may have started meanwhile
+		ShadowActivity.IntentForResult req;
+		do
+			req = shadowOf(cities).getNextStartedActivityForResult();
+		while (!req.intent.getComponent().getClassName().equals(CitySelectActivity.class.getName()));
+		countyRequest = req.requestCode;
+		return start(CitySelectActivity.class, req.intent);
 	}
 
 	/** picks the county row and confirms; hands the county screen's answer back to the city screen */
@@ -51,8 +57,7 @@ public class CitySelectTest extends AppTest {
 		shadowOf((ListView) counties.findViewById(R.id.listView)).performItemClick(row);
 		counties.findViewById(R.id.title_right).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(counties).getResultCode());
-		ShadowActivity.IntentForResult req = shadowOf(cities).getNextStartedActivityForResult();
-		shadowOf(cities).callOnActivityResult(req.requestCode, Activity.RESULT_OK, shadowOf(counties).getResultIntent());
+		shadowOf(cities).callOnActivityResult(countyRequest, Activity.RESULT_OK, shadowOf(counties).getResultIntent());
 		settle();
 		assertTrue(cities.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(cities).getResultCode());
