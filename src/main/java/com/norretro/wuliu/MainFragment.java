@@ -449,9 +449,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 			} else {
 
 				// An empty or missing list ends paging: canLoad stays false until startSearch
-				// resets it.
+				// resets it. Only an empty first page clears the list.
 				if (result.getWayBillList() == null || result.getWayBillList().size() == 0) {
-					search_result.setAdapter(null);
+					if (page == 1) {
+						search_result.setAdapter(null);
+					}
 					canLoad = false;
 				} else {
 					// Pages after the first append to the adapter built for page 1, so page must

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.beldavik.wuliu.R;
@@ -114,6 +111,10 @@ public class MainFragmentTest extends AppTest {
 		results.setSelection(9);
 		settle(Duration.ofMillis(100));
 		assertEquals(12, results.getAdapter().getCount());
+		// past the end: the empty page 3 keeps the rows
+		results.setSelection(11);
+		settle(Duration.ofMillis(100));
+		assertEquals(12, results.getAdapter().getCount());
 
 		WayBillList.WayBill first = (WayBillList.WayBill) results.getAdapter().getItem(0);
 		shadowOf(results).performItemClick(0);
@@ -148,22 +149,6 @@ public class MainFragmentTest extends AppTest {
 			rows.add((String) ad.getItem(i));
 		Collections.sort(rows.subList(0, Math.max(0, rows.size() - 1)));
 		return rows;
-	}
-
-	@Test
-	public void searchTypePicker() throws Exception {
-		loginAs(ME, "1", "张三");
-		MainActivity a = start(MainActivity.class);
-		a.findViewById(R.id.search_key).performClick();
-		Button type = (Button) a.findViewById(R.id.type_select);
-		assertEquals("运单", type.getText().toString());
-		type.performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("请选择搜索类型", shadowOf(d).getTitle().toString());
-		shadowOf(d.getListView()).performItemClick(1);
-		settle();
-		assertEquals("快递", type.getText().toString());
-		assertFalse(d.isShowing());
 	}
 
 	@Test

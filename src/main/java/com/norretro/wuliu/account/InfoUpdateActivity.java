@@ -268,8 +268,9 @@ public class InfoUpdateActivity extends DefaultActivity implements
 			startActivityForResult(new Intent(this,
 					CitySelectActivity.class), 101);
 		} else if (v.getId() == R.id.logout) {
-			// Clears the stored account before returning to login; the two flags start login in a
-			// fresh task so Back cannot reach this screen.
+			// Clears the user and the stored account before returning to login; the two flags start
+			// login in a fresh task so Back cannot reach this screen.
+			MyApp.user = null;
 			SPUtils.delete(this, "account_info");
 			Intent in = new Intent(this, LoginActivity.class);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

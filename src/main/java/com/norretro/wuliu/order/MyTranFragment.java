@@ -169,12 +169,12 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 				if (selects.size() != 0) {
 					StringBuffer sb = new StringBuffer();
 					for (DriverBill.Bill bb : selects) {
-						sb.append(bb.getWayBillNo()).append(",");
+						sb.append(bb.getWayBillNo()).append(";");
 					}
 
 					Intent in = new Intent(getActivity(), QRCoderActivity.class);
-					// The last comma is dropped. This is safe here because at least one bill was
-					// selected, for example "A1,B2," becomes "A1,B2".
+					// The last ";" is dropped. This is safe here because at least one bill was
+					// selected, for example "A1;B2;" becomes "A1;B2".
 					in.putExtra("info", sb.substring(0, sb.length() - 1));
 					startActivity(in);
 				} else {
@@ -817,10 +817,11 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			if (result == null) {
 				toast("获取运单列表失败资料失败");
 			} else {
-				// An empty page clears the list and stops search paging, even when earlier pages
-				// had results.
+				// An empty page stops search paging; only an empty first page clears the list.
 				if (result.getWayBillList() == null || result.getWayBillList().size() == 0) {
-					search_result.setAdapter(null);
+					if (searchPage == 1) {
+						search_result.setAdapter(null);
+					}
 					canSearchLoad = false;
 
 				} else {

@@ -90,8 +90,8 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
         findViewById(R.id.copy_orderno).setOnClickListener(this);
         HashMap<String, String> params = new HashMap<>();
         params.put("wayBillNo", tran_no);
-        // Driver builds flip the counterpart label to "托运方:" because the other party in that role
-        // is the shipper.
+        // Driver builds flip the counterpart label to "托运方:" because the driver's other party is
+        // the consignor; the shipper build keeps "承运方", the carrier.
         if (getResources().getBoolean(R.bool.is_driver)) {
             ((TextView) findViewById(R.id.chengyun_label1)).setText("托运方:");
         }
@@ -130,12 +130,15 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
             recevie_phone.setText(detail.getConsigneeCell());
         }
         receive_location.setText(detail.getConsigneeAddr());
-        tran_unit.setText(detail.getConsignorCpName());
-        tran_name.setText(detail.getConsignorName());
-        if (TextUtils.isEmpty(detail.getConsignorCell())) {
+        // The counterpart block: the consignor for the driver, the carrier (Shipper fields) for the shipper.
+        boolean driver = getResources().getBoolean(R.bool.is_driver);
+        String tranCell = driver ? detail.getConsignorCell() : detail.getShipperCell();
+        tran_unit.setText(driver ? detail.getConsignorCpName() : detail.getShipperCpName());
+        tran_name.setText(driver ? detail.getConsignorName() : detail.getShipperName());
+        if (TextUtils.isEmpty(tranCell)) {
             tran_phone.setVisibility(View.GONE);
         } else {
-            tran_phone.setText(detail.getConsignorCell());
+            tran_phone.setText(tranCell);
         }
         // append, not setText, so the static text already in the layout stays in front of the fee.
         // Because it appends, running initData a second time would add the value again.

@@ -80,7 +80,7 @@ public class CompanyActivity extends DefaultActivity implements View.OnClickList
 			// which came from the current CpCode.
 			if (TextUtils.isEmpty(MyApp.user.getCpCode())) {// 绑定
 				if (TextUtils.isEmpty(no)) {
-					toast("请输入企业无量王标志");
+					toast("请输入企业物联网标志");
 					return;
 				}
 				Map<String, String> p = new HashMap<>();
@@ -172,7 +172,7 @@ public class CompanyActivity extends DefaultActivity implements View.OnClickList
 				updateInfo();
 				unbind.setText("绑定");
 			} else {
-				toast("很抱歉，解除绑定");
+				toast("很抱歉，解除绑定失败");
 			}
 		}
 

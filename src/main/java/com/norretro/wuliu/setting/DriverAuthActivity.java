@@ -102,7 +102,7 @@ public class DriverAuthActivity extends DefaultActivity implements
 			return;
 		}
 		if (car_length.getEditableText().length() == 0) {
-			toast("请输入厂长");
+			toast("请输入车长");
 			return;
 		}
 		if (TextUtils.isEmpty(photoPath)) {

@@ -69,7 +69,7 @@ public class FeedbackActivity extends DefaultActivity implements View.OnClickLis
 				toast("提交成功,感谢您的反馈");
 				finish();
 			} else {
-				toast("提交失败失败");
+				toast("提交失败");
 			}
 		}
 

@@ -147,7 +147,7 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 	 * Formats with at most two decimals and no trailing zeros: 3.456 gives "3.46M", 2.0 gives
 	 * "2M".
 	 */
-	private String getStandSize(double size) {
+	static String getStandSize(double size) {
 		DecimalFormat df = new DecimalFormat("#.##");
 		return df.format(size) + "M";
 	}

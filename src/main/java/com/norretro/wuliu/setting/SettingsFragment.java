@@ -1,8 +1,11 @@
 package com.norretro.wuliu.setting;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,21 +13,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.Constant;
 import com.norretro.wuliu.MyApp;
 import com.norretro.wuliu.account.LoginActivity;
+import com.norretro.wuliu.utils.ImageUtils;
+import com.norretro.wuliu.utils.NetUtils;
 import com.norretro.wuliu.utils.SPUtils;
 
 /**
- * Fragment form of the settings screen on the same layout: the debug toggle, the version label,
- * image settings, account settings and logout.
+ * Fragment form of the settings screen on the same layout, wired as SettingsActivity: the debug
+ * toggle, the version label, image settings, the image display toggle, the cache, the service call,
+ * feedback, about, account settings and logout.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	private View content;
+	private TextView cache_size;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,6 +52,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// The listener is already attached, so this initial setChecked also rewrites
 		// Constant.DEBUG and refreshes the URLs.
 		de.setChecked(!SPUtils.getBoolean(getActivity(), "debug_mode", true));
+
+		findViewById(R.id.phone).setOnClickListener(this);
+		findViewById(R.id.aboutUs).setOnClickListener(this);
+		findViewById(R.id.feedback).setOnClickListener(this);
+		findViewById(R.id.clear_cache).setOnClickListener(this);
+		ToggleButton show_image = (ToggleButton) findViewById(R.id.show_image);
+		show_image.setChecked(SPUtils.getBoolean(getActivity(), SettingsActivity.SHOW_IMAGE, true));
+		show_image.setOnCheckedChangeListener(this);
+		cache_size = (TextView) findViewById(R.id.cache_size);
+		cache_size.setText(SettingsActivity.getStandSize(ImageUtils.getDirSize(NetUtils.getAppDir(getActivity()))));
 		return content;
 	}
 	
@@ -88,12 +106,37 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(in);
+		} else if (v.getId() == R.id.phone) {
+			new AlertDialog.Builder(getActivity()).setTitle("拨打客服")
+					.setMessage("拨打客服:021-55501234" + "\n" + "工作时间: 09:00-18:00")
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							Intent i = new Intent(Intent.ACTION_CALL);
+							i.setData(Uri.parse("tel:02155501234"));
+							startActivity(i);
+						}
+					}).setNegativeButton(android.R.string.cancel, null).show();
+		} else if (v.getId() == R.id.feedback) {
+			startActivity(new Intent(getActivity(), FeedbackActivity.class));
+		} else if (v.getId() == R.id.aboutUs) {
+			startActivity(new Intent(getActivity(), AboutusActivity.class));
+		} else if (v.getId() == R.id.clear_cache) {
+			if (ImageUtils.deleteDir(NetUtils.getAppDir(getActivity()))) {
+				cache_size.setText("0M");
+			} else {
+				cache_size.setText(SettingsActivity.getStandSize(ImageUtils.getDirSize(NetUtils.getAppDir(getActivity()))));
+				Toast.makeText(getActivity(), "删除缓存文件失败", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// This is the only toggle with this listener, so the view id is not checked.
+		if (buttonView.getId() == R.id.show_image) {
+			SPUtils.setBoolean(getActivity(), SettingsActivity.SHOW_IMAGE, isChecked);
+			return;
+		}
 		Constant.DEBUG = !isChecked;
 		SPUtils.setBoolean(getActivity(), "debug_mode", Constant.DEBUG);
 		refreshVersion();

@@ -489,11 +489,11 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 	private void uploadFinish() {
 		if (!isShown())
 			return;
-		// The video's -1 entry also counts in failedUrls, so the counts only match when all
-		// entries are photos.
-		if (uploadUrls.size() + failedUrls.size() != maps.size())
+		// The video's -1 entry in failedUrls is not a photo: it counts as the video finished.
+		int videoFailed = failedUrls.contains(-1) ? 1 : 0;
+		if (uploadUrls.size() + failedUrls.size() - videoFailed != maps.size())
 			return;
-		if (videoPath != null && TextUtils.isEmpty(videoUrl))
+		if (videoPath != null && TextUtils.isEmpty(videoUrl) && videoFailed == 0)
 			return;
 		if (failedUrls.size() != 0) {
 			String temp = "";

@@ -2,6 +2,7 @@ package com.norretro.wuliu.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,7 +190,7 @@ public class AccountTest extends AppTest {
 		Intent in = nextIntent();
 		assertEquals(LoginActivity.class.getName(), in.getComponent().getClassName());
 		assertTrue((in.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-		MyApp.user = null;
+		assertNull(MyApp.user);
 		StartTest.launch();
 		assertEquals(LoginActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}

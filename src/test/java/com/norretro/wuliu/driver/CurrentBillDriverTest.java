@@ -56,6 +56,7 @@ public class CurrentBillDriverTest extends AppTest {
 		f.put("EndPlace", "杭州");
 		f.put("Shipper_Phone", driver);
 		f.put("consigneeName", "收货人" + no);
+		f.put("Consignor_Contacts", "货主" + no);
 		assertEquals("1", ((DefaultBean) backend.call("InsertWayBill", f)).getReturnString());
 	}
 
@@ -114,6 +115,10 @@ public class CurrentBillDriverTest extends AppTest {
 		Intent in = nextIntent();
 		assertEquals(OrderDetailActivityV2.class.getName(), in.getComponent().getClassName());
 		assertEquals("CB25", in.getStringExtra("tran_no"));
+		// the driver's counterpart is the consignor
+		Activity d = start(OrderDetailActivityV2.class, in);
+		assertEquals("托运方:", ((TextView) d.findViewById(R.id.chengyun_label1)).getText().toString());
+		assertEquals("货主CB25", ((TextView) d.findViewById(R.id.tran_name)).getText().toString());
 	}
 
 	private static String rowNo(ListView list, int i) {

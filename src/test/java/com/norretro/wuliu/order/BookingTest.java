@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -208,6 +209,10 @@ public class BookingTest extends AppTest {
 		ok(push);
 		assertEquals("承运方,收货方,托运方", text(b, R.id.pushers));
 
+		// checked: signing is not limited to the destination
+		CheckBox limit = (CheckBox) b.findViewById(R.id.locaLimit);
+		assertEquals("不限定签收位置", limit.getText().toString());
+		limit.setChecked(true);
 		addPhotoAndVideo(b, (ImageListView) b.findViewById(R.id.image_list));
 		b.findViewById(R.id.booking).performClick();
 		settle();
@@ -230,6 +235,7 @@ public class BookingTest extends AppTest {
 		assertNotNull(backend.file(w.video));
 		assertEquals(1, w.steps.size());
 		assertEquals("011", w.steps.get(0).status);
+		assertEquals("0", w.locaLimit);
 	}
 
 	@Test

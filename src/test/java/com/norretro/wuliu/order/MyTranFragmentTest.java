@@ -219,7 +219,7 @@ public class MyTranFragmentTest extends AppTest {
 		right.performClick();
 		Intent qr = nextIntent();
 		assertEquals(QRCoderActivity.class.getName(), qr.getComponent().getClassName());
-		assertEquals("WB3,WB2", qr.getStringExtra("info"));
+		assertEquals("WB3;WB2", qr.getStringExtra("info"));
 		assertNotNull(start(QRCoderActivity.class, qr).findViewById(R.id.qr_coders));
 
 		click(a, R.id.sgin);

@@ -85,8 +85,13 @@ public class OrderDetailTest extends AppTest {
 		w.amount = "100";
 		w.goods.add(goods("钢管", "http://api.freight.example:17456/files/g.jpg"));
 		w.goods.add(goods("水泥", null));
+		// the shipper's counterpart is the carrier
+		w.shipperName = "王师傅";
+		w.shipperCell = "13900000003";
+		backend.addUser(w.shipperCell, "3", "王师傅");
+		backend.user(w.shipperCell).cpCode = "6901234500024";
 		OrderDetailActivityV2 a = open(OrderDetailActivityV2.class, "tran_no", NO);
-		assertEquals(NO + " 北京顺捷 李四 13900000002 建国路88号 上海迅达物流有限公司 张三 13900000001 运费：120 实付：100 " + w.orderTime,
+		assertEquals(NO + " 北京顺捷 李四 13900000002 建国路88号 北京顺捷货运有限公司 王师傅 13900000003 运费：120 实付：100 " + w.orderTime,
 				text(a, R.id.order_no, R.id.receive_unit, R.id.receive_name, R.id.recevie_phone, R.id.receive_location,
 						R.id.tran_unit, R.id.tran_name, R.id.tran_phone, R.id.cost, R.id.realcost, R.id.order_time));
 		ViewGroup goods = (ViewGroup) a.findViewById(R.id.goods_list);

@@ -121,7 +121,7 @@ public class DriverAuthDriverTest extends AppTest {
 		((EditText) a.findViewById(R.id.name)).setText("李四");
 		submitExpecting(a, "请输入车牌号");
 		((EditText) a.findViewById(R.id.car_no)).setText("A12345");
-		submitExpecting(a, "请输入厂长");
+		submitExpecting(a, "请输入车长");
 		((EditText) a.findViewById(R.id.car_length)).setText("9.6");
 		submitExpecting(a, "请拍摄证件照");
 

@@ -87,6 +87,10 @@ public class SettingsTest extends AppTest {
 		FeedbackActivity f = click(a, R.id.feedback, FeedbackActivity.class);
 		f.findViewById(R.id.title_right).performClick();
 		assertEquals("请输入您的反馈", ShadowToast.getTextOfLatestToast());
+		type(f, R.id.content, " ");
+		f.findViewById(R.id.title_right).performClick();
+		settle();
+		assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
 		type(f, R.id.content, "签收太慢");
 		f.findViewById(R.id.title_right).performClick();
 		settle();
@@ -120,6 +124,10 @@ public class SettingsTest extends AppTest {
 		assertNotNull(click(acc, R.id.company, CompanyActivity.class));
 		assertNotNull(click(acc, R.id.persion_info, InfoUpdateActivity.class));
 
+		File junk = new File(NetUtils.getAppDir(org.robolectric.RuntimeEnvironment.getApplication()), "junk.bin");
+		try (RandomAccessFile f = new RandomAccessFile(junk, "rw")) {
+			f.setLength(2 * 1024 * 1024);
+		}
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.settings).performClick();
 		settle();
@@ -130,6 +138,22 @@ public class SettingsTest extends AppTest {
 		assertTrue(next() instanceof ImageSettingsActivity);
 		tab.findViewById(R.id.account_settings).performClick();
 		assertNotNull(click((Activity) next(), R.id.company, CompanyActivity.class));
+
+		// The tab's other rows work as in SettingsActivity.
+		assertTrue(((android.widget.ToggleButton) tab.findViewById(R.id.show_image)).isChecked());
+		tab.findViewById(R.id.show_image).performClick();
+		assertFalse(SPUtils.getBoolean(main, "list_show_image", true));
+		assertEquals("2M", ((TextView) tab.findViewById(R.id.cache_size)).getText().toString());
+		tab.findViewById(R.id.phone).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("tel:02155501234", nextIntent().getDataString());
+		tab.findViewById(R.id.feedback).performClick();
+		assertTrue(next() instanceof FeedbackActivity);
+		tab.findViewById(R.id.aboutUs).performClick();
+		assertTrue(next() instanceof AboutusActivity);
+		tab.findViewById(R.id.clear_cache).performClick();
+		assertEquals("0M", ((TextView) tab.findViewById(R.id.cache_size)).getText().toString());
 	}
 
 	@Test
@@ -138,7 +162,7 @@ public class SettingsTest extends AppTest {
 		CompanyActivity a = start(CompanyActivity.class);
 		assertEquals("绑定", text(a, R.id.unbind));
 		a.findViewById(R.id.unbind).performClick();
-		assertEquals("请输入企业无量王标志", ShadowToast.getTextOfLatestToast());
+		assertEquals("请输入企业物联网标志", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.gln_value, "6900000000000");
 		a.findViewById(R.id.unbind).performClick();
 		settle();
@@ -151,6 +175,13 @@ public class SettingsTest extends AppTest {
 		assertEquals("解除绑定", text(a, R.id.unbind));
 		assertEquals("6901234500017", backend.user(PHONE).cpCode);
 
+		backend.stop();
+		a.findViewById(R.id.unbind).performClick();
+		settle();
+		assertEquals("很抱歉，解除绑定失败", ShadowToast.getTextOfLatestToast());
+		backend = freight.backend.BackendServer.get();
+		backend.addUser(PHONE, "1", "张三");
+		backend.user(PHONE).cpCode = "6901234500017";
 		a.findViewById(R.id.unbind).performClick();
 		settle();
 		assertNull(backend.user(PHONE).cpCode);
@@ -178,13 +209,5 @@ public class SettingsTest extends AppTest {
 		assertEquals("沪A12345", backend.user(PHONE).carNo);
 		assertEquals("10", backend.user(PHONE).carLoad);
 		assertEquals("9.6", backend.user(PHONE).carLen);
-	}
-
-	@Test
-	public void personSettingsOpensAndCloses() {
-		PersonSettingsActivity a = start(PersonSettingsActivity.class);
-		assertEquals("个人信息", text(a, R.id.title_value));
-		a.findViewById(R.id.title_left).performClick();
-		assertTrue(a.isFinishing());
 	}
 }

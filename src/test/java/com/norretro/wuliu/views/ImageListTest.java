@@ -167,13 +167,13 @@ public class ImageListTest extends AppTest {
 	}
 
 	@Test
-	public void aFailedUploadOffersARetryAndThePhotoReachesTheBackend() throws Exception {
-		fromGallery(add(), false);
+	public void aFailedUploadOffersARetryAndThePhotoAndVideoReachTheBackend() throws Exception {
+		BookingTest.addPhotoAndVideo(tran, (ImageListView) tran.findViewById(R.id.image_list));
 		backend.stop(); // the server is out of reach
 		tran.findViewById(R.id.submit).performClick();
 		settle();
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("第1张上传失败，是否继续？", shadowOf(d).getMessage().toString());
+		assertEquals("第1张,视频上传失败，是否继续？", shadowOf(d).getMessage().toString());
 
 		backend = BackendServer.get(); // back again, as it was
 		OrderDetailTest.book(NO);
@@ -183,5 +183,6 @@ public class ImageListTest extends AppTest {
 		String url = backend.waybill(NO).last().pics;
 		assertEquals("012", backend.waybill(NO).last().status);
 		assertNotNull(url, backend.file(url));
+		assertNotNull(backend.file(backend.waybill(NO).last().video));
 	}
 }
