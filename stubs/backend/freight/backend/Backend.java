@@ -241,10 +241,6 @@ public class Backend {
 		appUrl = url;
 	}
 
-	public synchronized void setCityVersion(String version) {
-		cityVersion = version;
-	}
-
 	/** bytes of an uploaded file by its name or URL (null if none) */
 	public synchronized byte[] file(String nameOrUrl) {
 		String name = nameOrUrl.substring(nameOrUrl.lastIndexOf('/') + 1);

@@ -1,6 +1,7 @@
 package com.norretro.wuliu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,12 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import cn.jpush.android.api.JPushInterface;
+import org.robolectric.shadows.ShadowLog;
 
 /** Push: MyApp's device tag and PushReceiver on an opened notification. */
 public class PushTest extends AppTest {
@@ -23,10 +21,15 @@ public class PushTest extends AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000042");
 		// MyApp tags on a background thread 1 s after it starts
-		for (int i = 0; i < 100 && !JPushInterface.getTags().contains("AD_860000000000042"); i++) {
+		for (int i = 0; i < 100 && !tagged("tags [AD_860000000000042]"); i++) {
 			Thread.sleep(50);
 		}
-		assertEquals(Collections.singleton("AD_860000000000042"), JPushInterface.getTags());
+		assertTrue(tagged("tags [AD_860000000000042]"));
+	}
+
+	/** the push service was given these tags (JPush logs them in the debug mode MyApp sets) */
+	static boolean tagged(String msg) {
+		return ShadowLog.getLogsForTag("JPush").stream().anyMatch(l -> l.msg.equals(msg));
 	}
 
 	@Test

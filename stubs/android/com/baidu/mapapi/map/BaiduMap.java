@@ -9,8 +9,8 @@ import java.util.List;
 /**
  * Stand-in for the Baidu map SDK's BaiduMap, the map of a MapView: keeps its markers, the shown
  * info window and the map status (centre, zoom) in memory, and redraws its MapView when they
- * change. getOverlays(), getShownInfoWindow() and performMarkerClick(Marker) are the stand-in's
- * own, for tests.
+ * change. getOverlays() and getShownInfoWindow() are the stand-in's own: MapView draws from them,
+ * and a test sees there what the map shows.
  */
 public class BaiduMap {
 	private final MapView view;
@@ -77,7 +77,7 @@ public class BaiduMap {
 	}
 
 	/** What a tap on the marker does (MapView calls it); true if the listener handled it. */
-	public boolean performMarkerClick(Marker marker) {
+	boolean performMarkerClick(Marker marker) {
 		return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
 	}
 }

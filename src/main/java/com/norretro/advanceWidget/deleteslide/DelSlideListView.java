@@ -32,18 +32,8 @@ public class DelSlideListView extends RTPullListView {
 	private View openRow;
 	private int openPosition = INVALID_POSITION;
 
-	public DelSlideListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public DelSlideListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public DelSlideListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

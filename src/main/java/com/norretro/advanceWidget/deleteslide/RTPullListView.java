@@ -43,18 +43,8 @@ public class RTPullListView extends ListView {
 	private boolean isRefreshable;
 	private OnRefreshListener refreshListener;
 
-	public RTPullListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public RTPullListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public RTPullListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

@@ -36,7 +36,7 @@ public class PersonSettingsActivity extends Activity implements View.OnClickList
 
 	}
 
-	protected void toast(String msg) {
+	private void toast(String msg) {
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 

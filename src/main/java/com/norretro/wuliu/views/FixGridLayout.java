@@ -10,16 +10,8 @@ import android.view.ViewGroup;
  */
 public class FixGridLayout extends ViewGroup {
 
-	public FixGridLayout(Context context) {
-		super(context);
-	}
-
 	public FixGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public FixGridLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

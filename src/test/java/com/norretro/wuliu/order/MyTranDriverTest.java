@@ -1,14 +1,12 @@
 package com.norretro.wuliu.order;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,14 +15,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.AppTest;
-import com.norretro.wuliu.QRCoderActivity;
 import com.norretro.wuliu.netbean.DriverBill;
 
-/** The driver's "my waybills": the status tabs, paging, opening a bill, and the edit mode's actions. */
+/** The driver's "my waybills": the status tabs, paging and opening a bill (the edit mode has no driver branch). */
 public class MyTranDriverTest extends AppTest {
 	private static final String DRIVER = "13900000003";
 
@@ -120,42 +116,5 @@ public class MyTranDriverTest extends AppTest {
 		Intent in = nextIntent();
 		assertEquals(OrderDetailActivityV2.class.getName(), in.getComponent().getClassName());
 		assertEquals("MT01", in.getStringExtra("tran_no"));
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void editModeMakesQrCodeAndOpensTransitAndSign() throws Exception {
-		loginAs(DRIVER, "3", "王师傅");
-		bookTwelve("MT");
-		MyTranListActivity a = open();
-		ListView list = a.findViewById(R.id.tran_list);
-		TextView right = a.findViewById(R.id.title_right);
-		right.performClick();
-		assertEquals("生成二维码", right.getText().toString());
-		right.performClick();
-		assertEquals("请选择运单", ShadowToast.getTextOfLatestToast());
-		a.findViewById(R.id.tran_1).performClick();
-		assertEquals("请选择运单", ShadowToast.getTextOfLatestToast());
-		assertNull(nextIntent());
-
-		tap(list, "MT12");
-		assertEquals(View.VISIBLE, tap(list, "MT10").findViewById(R.id.select_mark).getVisibility());
-		right.performClick();
-		Intent qr = nextIntent();
-		assertEquals(QRCoderActivity.class.getName(), qr.getComponent().getClassName());
-		assertEquals("MT12,MT10", qr.getStringExtra("info"));
-
-		// MT12 is signed: it is left out of transit and sign, with a toast
-		String[][] actions = { { "TRAN", "" + R.id.tran_1 }, { "SIGN", "" + R.id.sgin } };
-		for (String[] act : actions) {
-			a.findViewById(Integer.parseInt(act[1])).performClick();
-			assertEquals("运单：MT12无法进行操作!", ShadowToast.getTextOfLatestToast());
-			Intent in = nextIntent();
-			assertEquals(TranDetailActivity.class.getName(), in.getComponent().getClassName());
-			assertEquals(act[0], in.getStringExtra("type"));
-			List<DriverBill.Bill> bills = (List<DriverBill.Bill>) in.getSerializableExtra("listselect");
-			assertEquals(1, bills.size());
-			assertEquals("MT10", bills.get(0).getWayBillNo());
-		}
 	}
 }

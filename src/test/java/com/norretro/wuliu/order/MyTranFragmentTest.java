@@ -216,6 +216,7 @@ public class MyTranFragmentTest extends AppTest {
 		int h = list.getHeaderViewsCount(); // newest first: WB3, WB2, WB1
 		tap(list, h);
 		tap(list, h + 1);
+		assertEquals(View.VISIBLE, list.getChildAt(h + 1 - list.getFirstVisiblePosition()).findViewById(R.id.select_mark).getVisibility());
 		right.performClick();
 		Intent qr = nextIntent();
 		assertEquals(QRCoderActivity.class.getName(), qr.getComponent().getClassName());

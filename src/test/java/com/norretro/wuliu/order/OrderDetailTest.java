@@ -215,7 +215,10 @@ public class OrderDetailTest extends AppTest {
 		assertEquals(31.2317, markers.get(0).getPosition().latitude, 1e-9);
 		assertEquals(118.7979, markers.get(1).getPosition().longitude, 1e-9);
 		assertEquals(backend.waybill(NO).last().time, text(a, R.id.now));
-		map.performMarkerClick(markers.get(1));
+		// a tap on the last step's marker, where the map is centred
+		MapView view = (MapView) a.findViewById(R.id.bmapView);
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		assertEquals("江苏省 南京市", ((Button) map.getShownInfoWindow().getView()).getText().toString());
 	}
 
