@@ -1,6 +1,8 @@
 package com.norretro.wuliu.setting;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -112,19 +114,7 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(in);
 		} else if (v.getId() == R.id.phone) {
-			new AlertDialog.Builder(this).setTitle("拨打客服")
-					.setMessage("拨打客服:021-55501234" + "\n" + "工作时间: 09:00-18:00")
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// ACTION_CALL dials at once and needs the CALL_PHONE permission;
-							// without it startActivity throws.
-							Intent i = new Intent(Intent.ACTION_CALL);
-							i.setData(Uri.parse("tel:02155501234"));
-							startActivity(i);
-						}
-					}).setNegativeButton(android.R.string.cancel, null).show();
-
+			showServiceCall(this);
 		} else if (v.getId() == R.id.feedback) {
 			startActivity(new Intent(this, FeedbackActivity.class));
 		} else if (v.getId() == R.id.aboutUs) {
@@ -132,15 +122,41 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 		} else if (v.getId() == R.id.account_settings) {
 			startActivity(new Intent(this, AccountSettingsActivity.class));
 		} else if (v.getId() == R.id.clear_cache) {
-			boolean res = ImageUtils.deleteDir(NetUtils.getAppDir(this));
-			if (res) {
-				cache_size.setText("0M");
-			} else {
-				// On a partial delete the size is measured again so the label shows what is left.
-				cache_size.setText(getStandSize(ImageUtils.getDirSize(NetUtils.getAppDir(this))));
+			if (!clearCache(this, cache_size)) {
 				toast("删除缓存文件失败");
 			}
 		}
+	}
+
+	/** The service call dialog, also shown by SettingsFragment. */
+	static void showServiceCall(final Activity a) {
+		new AlertDialog.Builder(a).setTitle("拨打客服")
+				.setMessage("拨打客服:021-55501234" + "\n" + "工作时间: 09:00-18:00")
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// ACTION_CALL dials at once and needs the CALL_PHONE permission;
+						// without it startActivity throws.
+						Intent i = new Intent(Intent.ACTION_CALL);
+						i.setData(Uri.parse("tel:02155501234"));
+						a.startActivity(i);
+					}
+				}).setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/**
+	 * Deletes the cache and shows its size in the label, also for SettingsFragment; false when
+	 * some file stayed.
+	 */
+	static boolean clearCache(Context c, TextView cache_size) {
+		boolean res = ImageUtils.deleteDir(NetUtils.getAppDir(c));
+		if (res) {
+			cache_size.setText("0M");
+		} else {
+			// On a partial delete the size is measured again so the label shows what is left.
+			cache_size.setText(getStandSize(ImageUtils.getDirSize(NetUtils.getAppDir(c))));
+		}
+		return res;
 	}
 
 	/**

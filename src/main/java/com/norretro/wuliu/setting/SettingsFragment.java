@@ -1,11 +1,8 @@
 package com.norretro.wuliu.setting;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -107,25 +104,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(in);
 		} else if (v.getId() == R.id.phone) {
-			new AlertDialog.Builder(getActivity()).setTitle("拨打客服")
-					.setMessage("拨打客服:021-55501234" + "\n" + "工作时间: 09:00-18:00")
-					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							Intent i = new Intent(Intent.ACTION_CALL);
-							i.setData(Uri.parse("tel:02155501234"));
-							startActivity(i);
-						}
-					}).setNegativeButton(android.R.string.cancel, null).show();
+			SettingsActivity.showServiceCall(getActivity());
 		} else if (v.getId() == R.id.feedback) {
 			startActivity(new Intent(getActivity(), FeedbackActivity.class));
 		} else if (v.getId() == R.id.aboutUs) {
 			startActivity(new Intent(getActivity(), AboutusActivity.class));
 		} else if (v.getId() == R.id.clear_cache) {
-			if (ImageUtils.deleteDir(NetUtils.getAppDir(getActivity()))) {
-				cache_size.setText("0M");
-			} else {
-				cache_size.setText(SettingsActivity.getStandSize(ImageUtils.getDirSize(NetUtils.getAppDir(getActivity()))));
+			if (!SettingsActivity.clearCache(getActivity(), cache_size)) {
 				Toast.makeText(getActivity(), "删除缓存文件失败", Toast.LENGTH_SHORT).show();
 			}
 		}
