@@ -328,7 +328,8 @@ public class Backend {
 		}
 		case "UpdateUserInfo": {
 			User u = users.get(p.get("stMyPhone"));
-			if (u == null)
+			String code = p.get("stVerCode");
+			if (u == null || !code.isEmpty() && !code.equals(loginCodes.get(u.phone)))
 				return ret("0");
 			u.name = p.get("UserName");
 			if (!p.get("Role").isEmpty())

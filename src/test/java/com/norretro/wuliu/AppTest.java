@@ -77,7 +77,7 @@ public abstract class AppTest {
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < end) {
 			main.idle();
-			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !main.isIdle();
+			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !main.isIdle() || starting();
 			quiet = busy ? 0 : quiet + 1;
 			try {
 				Thread.sleep(30);
@@ -85,6 +85,16 @@ public abstract class AppTest {
 				return;
 			}
 		}
+	}
+
+	/** A task handed to a pool thread that has not begun it yet (the pool counts it nowhere), or one at work. */
+	static boolean starting() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Lets the clock run on (delayed messages, countdowns), then settles. */

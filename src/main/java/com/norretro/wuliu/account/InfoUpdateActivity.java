@@ -198,6 +198,8 @@ public class InfoUpdateActivity extends DefaultActivity implements
 	private void doRegister() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("stMyPhone", phone_no.getText().toString());
+		// the code sent to that phone (GetVerificationCode), as LoggIn takes it
+		params.put("stVerCode", login_pw.getText().toString());
 		params.put("UserName", accountName.getText().toString());
 		// Falls back to the stored company code until a company lookup has succeeded.
 		if (cpInfo == null) {
@@ -279,14 +281,14 @@ public class InfoUpdateActivity extends DefaultActivity implements
 			finish();
 		} else if (v.getId() == R.id.title_right) {
 			// The right title button submits from the main form; from the phone form it copies the
-			// new number into the summary and hides itself.
+			// new number into the summary and turns back into the submit button.
 			if (normal_layout.getVisibility() == View.VISIBLE) {
 				if (check()) {
 					doRegister();
 				}
 			} else {
 				phone_no_txt.setText(phone_no.getText());
-				title_right.setVisibility(View.GONE);
+				title_right.setText("更新");
 				normal_layout.setVisibility(View.VISIBLE);
 				phoneno_layout.setVisibility(View.GONE);
 			}

@@ -210,4 +210,23 @@ public class SettingsTest extends AppTest {
 		assertEquals("10", backend.user(PHONE).carLoad);
 		assertEquals("9.6", backend.user(PHONE).carLen);
 	}
+
+	@Test
+	public void thePhoneFormsCodeIsChecked() throws Exception {
+		loginAs(PHONE, "1", "张三");
+		InfoUpdateActivity a = start(InfoUpdateActivity.class);
+		a.findViewById(R.id.phone_no_txt).performClick();
+		a.findViewById(R.id.get_code).performClick();
+		settle();
+		type(a, R.id.login_pw, "000000".equals(backend.lastCode(PHONE)) ? "111111" : "000000");
+		a.findViewById(R.id.title_right).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.title_right).getVisibility());
+		a.findViewById(R.id.title_right).performClick();
+		settle();
+		assertEquals("很抱歉，更新失败", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.login_pw, backend.lastCode(PHONE));
+		a.findViewById(R.id.title_right).performClick();
+		settle();
+		assertEquals("信息更新成功", ShadowToast.getTextOfLatestToast());
+	}
 }
