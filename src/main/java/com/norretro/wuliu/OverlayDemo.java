@@ -96,6 +96,12 @@ public class OverlayDemo extends DefaultActivity implements View.OnClickListener
 		protected void onPostExecute(WayBillProcess result) {
 			wayBillDetial = result;
 			super.onPostExecute(result);
+			// A failed request closes the screen, as the step list does.
+			if (result == null) {
+				toast("很抱歉，加载运单详情失败!");
+				finish();
+				return;
+			}
 			initOverlay(result);
 		}
 	}
@@ -116,8 +122,9 @@ public class OverlayDemo extends DefaultActivity implements View.OnClickListener
 
 			markers.add((Marker) (mBaiduMap.addOverlay(ooA)));
 		}
-		((TextView) findViewById(R.id.now)).setText(detail.getWayBillProcess()
-				.get(detail.getWayBillProcess().size() - 1).getHappenTime());
+		if (i > 0)
+			((TextView) findViewById(R.id.now)).setText(detail.getWayBillProcess()
+					.get(detail.getWayBillProcess().size() - 1).getHappenTime());
 		if (x != -1) {
 			LatLng llA = new LatLng(x, y);
 			MapStatusUpdate up = MapStatusUpdateFactory.newLatLng(llA);

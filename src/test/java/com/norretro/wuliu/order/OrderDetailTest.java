@@ -220,6 +220,14 @@ public class OrderDetailTest extends AppTest {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
 		assertEquals("江苏省 南京市", ((Button) map.getShownInfoWindow().getView()).getText().toString());
+
+		// a number with no steps shows an empty map; no answer closes the map
+		a = open(OverlayDemo.class, "no", "WB0000");
+		assertEquals(0, ((MapView) a.findViewById(R.id.bmapView)).getMap().getOverlays().size());
+		backend.stop();
+		a = open(OverlayDemo.class, "no", NO);
+		assertEquals("很抱歉，加载运单详情失败!", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
