@@ -213,10 +213,9 @@ public class SearchWayBillDetial extends DefaultBean implements Serializable {
 	private List<GoodsList> WayBillOGoodsDetial;
 
 	/**
-	 * One goods line in the order. This class does not implement Serializable, so Java-serializing
-	 * the outer bean fails when this list is non-empty.
+	 * One goods line in the order; Serializable like the outer bean that holds a list of them.
 	 */
-	public static class GoodsList {
+	public static class GoodsList implements Serializable {
 		private String goodsname;
 		private String goodsspec;
 		private String goodssize;

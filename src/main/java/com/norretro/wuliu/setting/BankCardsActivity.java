@@ -70,8 +70,9 @@ public class BankCardsActivity extends DefaultActivity implements View.OnClickLi
 			editMode = !editMode;
 			right.setText(editMode ? "取消" : "编辑");
 			// cardAdapter is created only when the first load returns, so a tap here before that
-			// has no adapter to refresh.
-			cardAdapter.notifyDataSetChanged();
+			// has no adapter to refresh; the list then shows the mode when it arrives.
+			if (cardAdapter != null)
+				cardAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -117,7 +118,7 @@ public class BankCardsActivity extends DefaultActivity implements View.OnClickLi
 			// Header rows come before the data. An index at or past the count is the footer, which
 			// opens an empty form to add a card.
 			int index = position - cardsList.getHeaderViewsCount();
-			if(index < cardAdapter.getCount()){
+			if(cardAdapter != null && index < cardAdapter.getCount()){
 				intent.putExtra("card", cardAdapter.getItem(index));
 			}
 			startActivityForResult(intent, REQUEST_CARD);	

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +17,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +186,29 @@ public class BankCardsDriverTest extends AppTest {
 		settle();
 		assertEquals(List.of("赵七 6222000000002222"), cards());
 		assertEquals(List.of("赵七 尾号 2222  储蓄卡"), rows(list));
+	}
+
+	@Test
+	public void editBeforeTheListArrives() throws Exception {
+		loginAs(DRIVER, "3", "赵师傅");
+		addCard("6222000000001111", "赵六");
+		// the list's request waits behind a task that holds the app's serial executor
+		CountDownLatch held = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				try {
+					held.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		BankCardsActivity cards = Robolectric.buildActivity(BankCardsActivity.class).setup().get();
+		cards.findViewById(R.id.title_right).performClick();
+		held.countDown();
+		settle();
+		ListView list = cards.findViewById(R.id.cards_list);
+		assertEquals(View.VISIBLE, list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.delete_btn).getVisibility());
 	}
 
 	/** a slow finger drag from the row's right end to its left, held still before it lifts */
