@@ -99,8 +99,9 @@ public class SplashActivity extends InstrumentedActivity {
 	private void jump() {
 		if (result == null || !onNewVersion(result)) {
 
-			long delay = System.currentTimeMillis() - start;
-			if (delay > 1000)
+			// the splash stays at least one second
+			long delay = 1000 - (System.currentTimeMillis() - start);
+			if (delay < 0)
 				delay = 0;
 			handler.sendEmptyMessageDelayed(MAG_GOTO_MAIN, delay);
 		}
@@ -166,14 +167,16 @@ public class SplashActivity extends InstrumentedActivity {
 				String version = SPUtils.get(SplashActivity.this,
 						"address_version");
 				if (TextUtils.equals(version, v.stVersionCode)) {
-					try {
-						ObjectInputStream in = new ObjectInputStream(
-								openFileInput("all_address"));
+					try (ObjectInputStream in = new ObjectInputStream(
+								openFileInput("all_address"))) {
 						CitySelectActivity.addressBean = (AddressBean) in
 								.readObject();
 					} catch (Exception e) {
 						e.printStackTrace();
-						noServer();
+						// a missing or unreadable list is loaded again
+						findViewById(R.id.loding).setVisibility(View.VISIBLE);
+						new GetAllCityTask(v.stVersionCode).execute(new Map[0]);
+						return;
 					}
 
 					jump();

@@ -50,6 +50,14 @@ public class StartTest extends AppTest {
 		assertTrue(new File(app.getFilesDir(), "all_address").length() > 0);
 		assertEquals("1", SPUtils.get(app, "address_version"));
 		assertEquals("上海市", CitySelectActivity.addressBean.getAllCountyList().get(0).getCityName());
+
+		// a cache that no longer reads is loaded again
+		new File(app.getFilesDir(), "all_address").delete();
+		CitySelectActivity.addressBean = null;
+		launch();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(LoginActivity.class.getName(), nextScreen());
+		assertEquals("上海市", CitySelectActivity.addressBean.getAllCountyList().get(0).getCityName());
 	}
 
 	@Test
