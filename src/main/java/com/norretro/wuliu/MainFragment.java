@@ -445,6 +445,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 			super.onPostExecute(result);
 			isLoad = false;
 			if (result == null) {
+				// a failed next page is asked for again on the next scroll
+				if (page > 1)
+					page--;
 				toast("获取运单列表失败资料失败");
 			} else {
 
@@ -569,9 +572,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 						// A stored list that can't be read is deleted and treated as empty, so one
 						// bad file doesn't block new messages.
 						if (pushMsgFile.exists()) {
-							ObjectInputStream input = new ObjectInputStream(new FileInputStream(pushMsgFile));
-							msgs.addAll((List<PushMsg.PushMsgList>) input.readObject());
-							input.close();
+							try (ObjectInputStream input = new ObjectInputStream(new FileInputStream(pushMsgFile))) {
+								msgs.addAll((List<PushMsg.PushMsgList>) input.readObject());
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

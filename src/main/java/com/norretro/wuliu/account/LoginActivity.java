@@ -244,8 +244,9 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		// Codes can only be requested once the phone field holds exactly 11 characters.
-		getCode.setEnabled(loginName.getText().length()==11);
+		// Codes can only be requested once the phone field holds exactly 11 characters, and not
+		// while the countdown runs.
+		getCode.setEnabled(loginName.getText().length()==11 && !handler.hasMessages(MSG_GETCODE));
 	}
 
 }

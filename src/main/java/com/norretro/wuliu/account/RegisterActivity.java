@@ -78,8 +78,9 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The code button is enabled only when exactly 11 characters are entered.
-                getCode.setEnabled(phone_no.getText().length() == 11);
+                // The code button is enabled only when exactly 11 characters are entered, and not
+                // while the resend countdown runs.
+                getCode.setEnabled(phone_no.getText().length() == 11 && !handler.hasMessages(MSG_GETCODE));
             }
         });
         login_pw = (TextView) findViewById(R.id.login_pw);
@@ -468,6 +469,9 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
             || result.error != SearchResult.ERRORNO.NO_ERROR) {
             Log.w("ddd", "onGetReverseGeoCodeResult failed");
             toast("定位失败，请打开网络");
+            if (progress.isShowing()) {
+                progress.dismiss();
+            }
             finish();
             return;
         }
@@ -607,7 +611,7 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
 
     @Override
     public void afterTextChanged(Editable s) {
-        getCode.setEnabled(accountName.getText().length() == 11);
+        getCode.setEnabled(phone_no.getText().length() == 11 && !handler.hasMessages(MSG_GETCODE));
     }
 
 }

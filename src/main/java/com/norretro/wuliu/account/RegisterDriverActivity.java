@@ -84,8 +84,9 @@ public class RegisterDriverActivity extends DefaultActivity implements View.OnCl
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The code button is enabled only when exactly 11 characters are entered.
-                getCode.setEnabled(phone_no.getText().length() == 11);
+                // The code button is enabled only when exactly 11 characters are entered, and not
+                // while the resend countdown runs.
+                getCode.setEnabled(phone_no.getText().length() == 11 && !handler.hasMessages(MSG_GETCODE));
             }
         });
     }

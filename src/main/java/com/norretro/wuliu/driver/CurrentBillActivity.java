@@ -202,13 +202,13 @@ public class CurrentBillActivity extends DefaultActivity implements
 				List<PushMsg.PushMsgList> msgs = new ArrayList<PushMsg.PushMsgList>();
 				msgs.addAll(result.getSearchPushMsgList());
 				if (f.exists()) {
-					ObjectInputStream in = new ObjectInputStream(
-							new FileInputStream(f));
-					// New messages are added first and the stored ones after them, so the saved
-					// list keeps the newest batch at the front. The file grows with every
-					// successful fetch, since nothing is ever removed here.
-					msgs.addAll((List<PushMsg.PushMsgList>) in.readObject());
-					in.close();
+					try (ObjectInputStream in = new ObjectInputStream(
+							new FileInputStream(f))) {
+						// New messages are added first and the stored ones after them, so the saved
+						// list keeps the newest batch at the front. The file grows with every
+						// successful fetch, since nothing is ever removed here.
+						msgs.addAll((List<PushMsg.PushMsgList>) in.readObject());
+					}
 				}
 				ObjectOutputStream out = new ObjectOutputStream(openFileOutput(
 						"pushmsg", MODE_PRIVATE));

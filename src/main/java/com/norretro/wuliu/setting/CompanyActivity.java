@@ -112,7 +112,8 @@ public class CompanyActivity extends DefaultActivity implements View.OnClickList
 		protected void onPostExecute(DefaultBean result) {
 			super.onPostExecute(result);
 			// A successful verify is followed by fetching the company info. The label changes
-			// right away, but MyApp.user is updated only when GetCPTask finds a name.
+			// right away, and back when GetCPTask finds no name, since MyApp.user is updated only
+			// when it finds one.
 			if (result != null && result.getResult() == 1) {
 				Map<String, String> params = new HashMap<>();
 				params.put("CpCode", gln_value.getText().toString());
@@ -143,6 +144,7 @@ public class CompanyActivity extends DefaultActivity implements View.OnClickList
 				gln_value.setEnabled(false);
 				updateInfo();
 			} else {
+				unbind.setText("绑定");
 				toast("没有匹配到企业，请输入正确的企业物联网标志");
 			}
 		}

@@ -121,14 +121,16 @@ public class DriverAuthActivity extends DefaultActivity implements
 		if (!TextUtils.isEmpty(avaterPath) && TextUtils.isEmpty(avaterUrlPath)) {
 			UploadIMGTask task = new UploadIMGTask();
 			task.isAvater = true;
+			avaterUrlPath = null;
 			needUpload = true;
 			task.execute();
 		}
 		// The ID photo is also uploaded again after a failed attempt, because a failure sets
-		// photeUrlPath to "".
+		// photeUrlPath to ""; a retried upload's URL is cleared so it counts as pending again.
 		if (TextUtils.isEmpty(photeUrlPath)) {
 			UploadIMGTask task = new UploadIMGTask();
 			task.isAvater = false;
+			photeUrlPath = null;
 			needUpload = true;
 			task.execute();
 		}
@@ -220,12 +222,17 @@ public class DriverAuthActivity extends DefaultActivity implements
 						} else {
 							Cursor cursor = getContentResolver().query(mUri, null, null, null, null);
 							if (cursor != null) {
-								cursor.moveToFirst();
-								String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-								long thumbNailsId = cursor.getLong(cursor.getColumnIndex("_ID"));
-								Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), thumbNailsId,
-										MediaStore.Images.Thumbnails.MICRO_KIND, null);
-								cursor.close();
+								String filePath;
+								Bitmap bitmap;
+								try {
+									cursor.moveToFirst();
+									filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+									long thumbNailsId = cursor.getLong(cursor.getColumnIndex("_ID"));
+									bitmap = MediaStore.Images.Thumbnails.getThumbnail(getContentResolver(), thumbNailsId,
+											MediaStore.Images.Thumbnails.MICRO_KIND, null);
+								} finally {
+									cursor.close();
+								}
 								photoPath = filePath;
 								card_img.setImageBitmap(bitmap);
 								// Clearing the old URL makes uploadImg upload the new photo.
