@@ -24,7 +24,7 @@ public class BankCardUtil {
 		banks.add("北京银行");
 		banks.add("中信银行");
 		banks.add("中国银行");
-		banks.add("招商图标");
+		banks.add("招商银行");
 		banks.add("邮储银行");
 		banks.add("兴业银行");
 		banks.add("浦发银行");

@@ -234,8 +234,8 @@ public class CitySelectActivity extends DefaultActivity implements OnClickListen
 
 		String[] pinYinNames = new String[persons.size()];
 		for (int j = 0; j < persons.size(); j++) {
-			persons.get(j).pinyin = Utils.getPingYin(persons.get(j).toString());
-			pinYinNames[j] = Utils.getPingYin(persons.get(j).toString());
+			persons.get(j).pinyin = Utils.getPingYin(persons.get(j).data.toString());
+			pinYinNames[j] = Utils.getPingYin(persons.get(j).data.toString());
 		}
 		System.arraycopy(pinYinNames, 0, names, set.size(), pinYinNames.length);
 
@@ -247,15 +247,15 @@ public class CitySelectActivity extends DefaultActivity implements OnClickListen
 				String left=lhs.pinyin == null ? (lhs.pinyin=Utils.getHeadChar(lhs.data.toString())): lhs.pinyin;
 				String right=rhs.pinyin == null ? (rhs.pinyin=Utils.getHeadChar(rhs.data.toString())): rhs.pinyin;
 
-				// The map stores the first list position for each distinct pinyin value, in sorted
-				// order.
-				return left.hashCode()-right.hashCode();
+				// alphabetical by pinyin
+				return left.compareToIgnoreCase(right);
 			}
 		});
 
+		// The map stores the first list position of each initial letter, in sorted order.
 		String lett = null;
 		for (int i = 0; i < persons.size(); i++) {
-			String first = persons.get(i).pinyin;
+			String first = Utils.getHeadChar(persons.get(i).data.toString());
 			if (!TextUtils.equals(lett, first)) {
 				selector.put(first, i);
 				lett = first;

@@ -48,6 +48,9 @@ public class LocationUtils implements OnGetGeoCoderResultListener {
 		// 声明LocationClient类
 		mLocationClient = new LocationClient(context);
 		SDKInitializer.initialize(context);
+		// the geocoder of an earlier start is released before a new one replaces it
+		if (mSearch != null)
+			mSearch.destroy();
 		mSearch = GeoCoder.newInstance();
 		mSearch.setOnGetGeoCodeResultListener(this);
 		mLocationClient.registerLocationListener(myListener);

@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -127,13 +128,13 @@ public class NetUtils {
                 httpRequest = httpPost;
             } else {
                 if (request != null && request.size() > 0) {
-                    // Keys and values are appended as given, and the query keeps a trailing "&".
-                    // For example, {a=1} becomes "url?a=1&".
+                    // Values are URL-encoded as UTF-8, and the query keeps a trailing "&".
+                    // For example, {a=1 2} becomes "url?a=1+2&".
                     StringBuffer stringBuffer = new StringBuffer(url + "?");
                     for (Map.Entry<String, String> entry : request.entrySet()) {
                         if (!TextUtils.isEmpty(entry.getValue())) {
                             stringBuffer.append(entry.getKey()).append("=")
-                                    .append(entry.getValue()).append("&");
+                                    .append(URLEncoder.encode(entry.getValue(), "utf-8")).append("&");
                         }
                     }
                     httpRequest = new HttpGet(stringBuffer.toString());
@@ -258,6 +259,8 @@ public class NetUtils {
                     url = videoFile.getAbsolutePath();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a failed download leaves no partial file that a later call would take for the video
+                    videoFile.delete();
                 } finally {
                     try {
                         if (isOpenOutput) {
@@ -350,14 +353,14 @@ public class NetUtils {
      * The first encode is at quality 100. While the result exceeds getMaxImageSize, the image is
      * re-encoded at 90, then 80, and so on, lowering the quality by 10 each pass. For example,
      * with a 1 MB limit and 3 MB at 100, the loop tries 90, then 80, and stops at the first size
-     * that fits.
+     * that fits. An image that does not fit even at quality 0 is returned as encoded at 0.
      */
     @SuppressWarnings("deprecation")
     public static byte[] compressImage(Bitmap image, Context context) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int options = 90;
-        while (baos.toByteArray().length > ImageSettingsActivity.getMaxImageSize(context)) {
+        while (baos.toByteArray().length > ImageSettingsActivity.getMaxImageSize(context) && options >= 0) {
             baos.reset();
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);
             options -= 10;

@@ -88,6 +88,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 					mMediaPlayer.release();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mMediaPlayer.release();
 				}
 			}
 
@@ -347,6 +348,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 							selectIMGrefresh();
 						} catch (Exception e) {
 							e.printStackTrace();
+							mMediaPlayer.release();
 						}
 
 					}
@@ -357,9 +359,12 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			// Uri and a thumbnail id. That Uri is kept in uris so it can be deleted later.
 			if (requestCode == 10) {
 				try {
-					u = Uri.parse(MediaStore.Images.Media.insertImage(
+					// insertImage gives null when the gallery cannot store the shot
+					String inserted = MediaStore.Images.Media.insertImage(
 							getContext().getContentResolver(),
-							camer.realPath, null, null));
+							camer.realPath, null, null);
+					if (inserted != null)
+						u = Uri.parse(inserted);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -369,8 +374,9 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 				u = ImageUtils.getUri(getContext(), data);
 			if (u == null)
 				return true;
+			Cursor cursor = null;
 			try {
-				Cursor cursor = getContext().getContentResolver().query(u, null,
+				cursor = getContext().getContentResolver().query(u, null,
 						null, null, null);
 				if (cursor != null) {
 					cursor.moveToFirst();
@@ -408,6 +414,10 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				toast("照片读取失败");
+			} finally {
+				if (cursor != null)
+					cursor.close();
 			}
 			return false;
 		} else
@@ -461,6 +471,10 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			}
 			failedUrls.clear();
 		} else {
+			// a full upload starts afresh: results of an earlier one would be counted or sent twice
+			uploadUrls.clear();
+			failedUrls.clear();
+			videoUrl = null;
 			for (int i = 0; i < maps.size(); i++) {
 				UploadIMGTask ut = new UploadIMGTask();
 				ut.execute(i);
@@ -641,7 +655,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			videoLayout.setVisibility(GONE);
 		} else if (id == R.id.video) {
 			if (!TextUtils.isEmpty(videoPath)) {
-				Uri uri = Uri.parse(videoPath);
+				Uri uri = Uri.fromFile(new File(videoPath));
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "video/mp4");
 				getContext().startActivity(intent);

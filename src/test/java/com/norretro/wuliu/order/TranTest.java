@@ -103,6 +103,8 @@ public class TranTest extends AppTest {
 		assertEquals("请输入签收码", ShadowToast.getTextOfLatestToast());
 
 		String code = backend.signCode("WB900");
+		// photo and video upload at each submit, once each
+		BookingTest.addPhotoAndVideo(t, (ImageListView) t.findViewById(R.id.image_list));
 		TextView field = (TextView) t.findViewById(R.id.qianshouma);
 		field.setText(code.substring(1) + (code.charAt(0) == '9' ? '0' : '9'));
 		submit.performClick();
@@ -115,6 +117,7 @@ public class TranTest extends AppTest {
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(t.isFinishing());
 		assertEquals("015", backend.waybill("WB900").last().status);
+		assertNotNull(backend.file(backend.waybill("WB900").last().pics));
 
 		// a signed waybill can be neither transited nor signed again
 		Activity again = direct(Constant.TYPE_TRAN, "WB900");

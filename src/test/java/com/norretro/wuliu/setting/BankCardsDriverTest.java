@@ -2,6 +2,8 @@ package com.norretro.wuliu.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ import com.norretro.wuliu.AppTest;
 import com.norretro.wuliu.Constant;
 import com.norretro.wuliu.netbean.AddressBean;
 import com.norretro.wuliu.netbean.BankList;
+import com.norretro.wuliu.utils.BankCardUtil;
 import com.norretro.wuliu.utils.BankSlectActivity;
 import com.norretro.wuliu.utils.CitySelectActivity;
 import com.norretro.wuliu.utils.NetUtils;
@@ -138,6 +141,19 @@ public class BankCardsDriverTest extends AppTest {
 		assertEquals(List.of("赵六 尾号 8877  储蓄卡"), rows(list));
 		assertEquals(bank, ((TextView) list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.bank_name)).getText()
 				.toString());
+	}
+
+	@Test
+	public void theBankPickerShowsEachBankByNameAndIconAndReturnsThePickedOne() {
+		Activity a = start(BankSlectActivity.class);
+		ListView list = a.findViewById(R.id.listView);
+		for (int i = 0; i < list.getCount(); i++) {
+			String bank = (String) list.getItemAtPosition(i);
+			assertTrue(bank, bank.endsWith("银行") || bank.equals("农村信用社"));
+			assertNotNull(bank, BankCardUtil.getBankIcon(a, bank));
+		}
+		list.performItemClick(null, 7, 7);
+		assertEquals("招商银行", shadowOf(a).getResultIntent().getStringExtra("bank"));
 	}
 
 	@Test

@@ -7,13 +7,14 @@ import android.app.Activity;
 import android.content.*;
 import android.database.*;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.net.*;
 import android.provider.MediaStore;
 import android.view.*;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.*;
 import com.norretro.wuliu.order.*;
+import com.norretro.wuliu.utils.NetUtils;
 import com.qhm123.android.simpletouchimageview.TouchImageActivity;
 
 import java.io.*;
@@ -164,6 +165,27 @@ public class ImageListTest extends AppTest {
 		Intent play = nextIntent();
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals(path, play.getData().getPath());
+		assertEquals("file", play.getData().getScheme());
+	}
+
+	@Test
+	public void aVideoWhoseDownloadFailedIsNotTakenForTheCachedOne() {
+		// a video the server answers with an error
+		String url = "http://" + BackendServer.HOST + ":" + backend.uploadPort() + "/files/none.mp4";
+		assertNull(NetUtils.getVideoFromServer(tran, url));
+		assertNull(NetUtils.getVideoFromServer(tran, url));
+	}
+
+	@Test
+	public void aPhotoIsUploadedOnANetworkWithNoSizeSet() throws Exception {
+		fromGallery(add(), false);
+		// on Ethernet no size limit is set, so the photo is compressed as far as it goes
+		shadowOf((ConnectivityManager) tran.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+		tran.findViewById(R.id.submit).performClick();
+		settle();
+		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+		assertNotNull(backend.file(backend.waybill(NO).last().pics));
 	}
 
 	@Test

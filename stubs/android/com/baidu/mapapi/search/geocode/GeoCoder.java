@@ -48,6 +48,11 @@ public class GeoCoder {
 		return true;
 	}
 
+	/** releases the search instance: results not yet delivered are dropped */
+	public void destroy() {
+		listener = null;
+	}
+
 	private static ReverseGeoCodeResult reverse(Region r) {
 		if (r == null)
 			return new ReverseGeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND, null);
