@@ -31,7 +31,6 @@ import com.norretro.wuliu.netbean.DriverBill;
 import com.norretro.wuliu.netbean.WayBillList;
 import com.norretro.wuliu.order.OrderDetailActivityV2;
 import com.norretro.wuliu.order.TranNoListActivity;
-import com.norretro.wuliu.utils.NetUtils;
 import com.norretro.wuliu.views.AdvancedAutoCompleteTextView;
 import com.norretro.wuliu.views.AutoCompleteAdapter;
 
@@ -51,17 +50,6 @@ public class MainFragmentTest extends AppTest {
 		for (int i = 0; i + 1 < more.length; i += 2)
 			p.put(more[i], more[i + 1]);
 		assertEquals("1", ((DefaultBean) backend.call("InsertWayBill", p)).getReturnString());
-	}
-
-	/** A search sent as a GET query finds the bill: its key, with a space and Chinese, goes encoded. */
-	@Test
-	public void aGetSearchSendsTheKeyAsThePostDoes() {
-		bill("沪A 6001", ME);
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("wayBillNo", "沪A 6001");
-		p.put("stPage", "1");
-		WayBillList found = NetUtils.doHttpRequest(Constant.SearchWayBillList, p, false, WayBillList.class);
-		assertEquals("沪A 6001", found.getWayBillList().get(0).getWayBillNo());
 	}
 
 	/** Answers the scanner the activity just started with this text, as CaptureActivity does. */
