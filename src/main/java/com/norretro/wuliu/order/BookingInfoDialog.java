@@ -83,9 +83,10 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 							    ObjectOutputStream out = new ObjectOutputStream(bo);
 
 							    // Saved fields are merged into configTemp so keys from an earlier
-							    // saved entry that config lacks are kept in what gets stored.
+							    // saved entry that config lacks are kept in what gets stored. A copy,
+							    // so the next save does not write into the caller's map.
 							    if(configTemp==null){
-							    	configTemp = config;
+							    	configTemp = new HashMap<String, String>(config);
 							    }else{
 							    	for (Map.Entry<String, String> en : config.entrySet()) {
 							    		configTemp.put(en.getKey(), en.getValue());
@@ -232,9 +233,11 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 
 	/**
 	 * A saved entry for the typed number is loaded first. The server is asked only when there is
-	 * none, the number has 11 characters and contact, cpcode or city is still empty.
+	 * none, the number has 11 characters and contact, cpcode or city is still empty. configTemp
+	 * is dropped first, so a number without a saved entry keeps nothing of an earlier number's.
 	 */
 	private void phoneAutoComplete() {
+		configTemp = null;
 		if(phone.getText().length() == 0)
 			return;
 		String local = SPUtils.get(context, "order===" + phone.getText().toString());

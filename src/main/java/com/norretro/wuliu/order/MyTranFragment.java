@@ -344,7 +344,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 		}
 		// Each tab replaces the state filter entirely. The signed and unsigned tabs use driver
 		// codes "1" and "2". For non-drivers, the unsigned tab leaves the list empty, and loadTran
-		// then only toasts.
+		// then only toasts and ends the refresh.
 		stateSelect.clear();
 		if (id == R.id.type_all) {
 			if (getResources().getBoolean(R.bool.is_driver)) {
@@ -429,19 +429,15 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			if (result != null && result.getResult() != -1) {
 				List<DriverBill.Bill> bills = result.getWayBillListdriver_current();
 				if (bills != null && bills.size() != 0) {
-					// A group tag is set only by showSelects. Once a group has been picked,
-					// results are not shown in tran_list at all.
-					if (group.getTag() == null) {
-						tran_list.setVisibility(View.VISIBLE);
-						if (page == 1) {
-							datas.clear();
-						}
-						tran_list.onRefreshComplete();
-						datas.addAll(bills);
-						adapter.notifyDataSetChanged();
-					} else {
-						tran_list.setVisibility(View.GONE);
+					// A picked group (the tag showSelects sets) only reloads the list: the bills carry
+					// no party to group them by, so they show in tran_list either way.
+					tran_list.setVisibility(View.VISIBLE);
+					if (page == 1) {
+						datas.clear();
 					}
+					tran_list.onRefreshComplete();
+					datas.addAll(bills);
+					adapter.notifyDataSetChanged();
 					// The server's stPage on the first returned bill is compared with the page
 					// just requested, and equality is read as the last page. The first page would
 					// stop paging at once if the server echoes 1.
@@ -451,18 +447,19 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 
 				} else {
 					toast("没有数据");
-					if (group.getTag() == null) {
-						canLoad = false;
-						if (page == 1) {
-							datas.clear();
-						}
-						tran_list.onRefreshComplete();
+					canLoad = false;
+					if (page == 1) {
+						datas.clear();
 					}
+					tran_list.onRefreshComplete();
 				}
 			} else {
 				toast("获取数据失败");
 				if (page == 1) {
 					datas.clear();
+				} else {
+					// the failed page is asked for again on the next scroll
+					page--;
 				}
 				tran_list.onRefreshComplete();
 			}
@@ -473,6 +470,9 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 	private void loadTran() {
 		if (stateSelect.size() == 0) {
 			toast("请选择状态");
+			// No request goes out, so the refresh or page begun by the caller ends here.
+			isLoad = false;
+			tran_list.onRefreshComplete();
 		} else {
 			boolean isDriver = getResources().getBoolean(R.bool.is_driver);
 			Map<String, String> params = new HashMap<String, String>();
@@ -557,12 +557,10 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 				view.setGravity(Gravity.CENTER_VERTICAL);
 				view.setPadding(Utils.dip2px(getContext(), 10), 0, Utils.dip2px(getContext(), 20), 0);
 				view.setBackgroundColor(getResources().getColor(R.color.login_bg));
-				// Both branches tag the view with the state code, so the attachment list is also
-				// tagged with SELECT_STATE_CODE entries. The tag is set only when the view is
-				// first created, so a recycled view keeps the tag of the position it was built
-				// for.
-				view.setTag(TextUtils.equals(type, "state") ? SELECT_STATE_CODE[position] : SELECT_STATE_CODE[position]);
 			}
+			// The tag is set on every call, so a recycled view carries its new position's code: the
+			// state code, or for the attachment list the row's own text.
+			view.setTag(TextUtils.equals(type, "state") ? SELECT_STATE_CODE[position] : getItem(position));
 			view.setMinHeight(Utils.dip2px(getContext(), 40));
 			view.setTextAppearance(getContext(), R.style.lable_text);
 			final String name = getItem(position);
@@ -786,9 +784,10 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// isLoad is set by onRefresh and by the MyWayBillTask constructor and cleared only in
-		// onPostExecute, so each scroll to the bottom fires at most one page request. canLoad
-		// turns false once the server signals the last page or returns an empty list.
+		// isLoad is set by onRefresh and by the MyWayBillTask constructor and cleared in
+		// onPostExecute (or by loadTran when it sends nothing), so each scroll to the bottom fires
+		// at most one page request. canLoad turns false once the server signals the last page or
+		// returns an empty list.
 		if (firstVisibleItem != 0 && !isLoad && canLoad) {
 			if (firstVisibleItem + visibleItemCount >= totalItemCount) {
 				page++;

@@ -20,10 +20,15 @@ public class MyTranListActivity extends DefaultActivity {
 		super.onCreate(arg0);
 		LinearLayout parent = new LinearLayout(this);
 		FragmentManager fm = getSupportFragmentManager();
-		tranFragment = new MyTranFragment();
+		// After a recreation the fragment manager has already restored the fragment; only a fresh
+		// start adds one.
+		tranFragment = (MyTranFragment) fm.findFragmentById(R.id.content);
 		parent.setId(R.id.content);
 		setContentView(parent);
-		fm.beginTransaction().add(R.id.content, tranFragment).commit();
+		if (tranFragment == null) {
+			tranFragment = new MyTranFragment();
+			fm.beginTransaction().add(R.id.content, tranFragment).commit();
+		}
 		// commit() only schedules the fragment add. The 100 ms delay lets the fragment attach
 		// before load() runs.
 		handler.sendEmptyMessageDelayed(MSG_LOAD_TRAN, 100);

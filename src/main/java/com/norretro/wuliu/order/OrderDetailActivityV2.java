@@ -1,9 +1,11 @@
 package com.norretro.wuliu.order;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -188,8 +190,10 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
             // consignee or consignor cell field.
             String phone = ((TextView) v).getText().toString();
             // ACTION_CALL places the call directly with no dialer screen, which needs the
-            // call-phone permission at runtime.
-            Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+            // call-phone permission at runtime; without that grant the dialer opens with the number.
+            String action = checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                    ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+            Intent phoneIntent = new Intent(action, Uri.parse("tel:" + phone));
             startActivity(phoneIntent);
         } else if (v.getId() == R.id.receive_item) {
             Intent i = new Intent(this, OverlayDemo.class);

@@ -355,12 +355,12 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 	}
 
 	/**
-	 * Returns false and closes the screen only when the current position is known, differs from
-	 * the waybill's end place, and the first process entry has locaLimit "1"; otherwise signing
-	 * may continue.
+	 * Returns false and closes the screen only when signing, the current position is known, differs
+	 * from the waybill's end place, and the first process entry has locaLimit "1"; otherwise the
+	 * operation may continue.
 	 */
 	private boolean canSign() {
-		if (result != null && progress != null
+		if (TextUtils.equals(type, "SIGN") && result != null && progress != null
 				&& !TextUtils.equals(
 						result.getAddressDetail().city + " "
 								+ result.getAddressDetail().district,
@@ -519,10 +519,10 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 					finish();
 					return;
 				}
-				// canSign runs before progress is assigned here, so at this point its check sees
-				// only a progress object that came in through the intent.
+				// progress is assigned before canSign runs, so a fix that came before the history
+				// is checked against it here.
+				TranDetailActivity.this.progress = result;
 				if (canSign()) {
-					TranDetailActivity.this.progress = result;
 					index = result.getWayBillProcess().size() - 1;
 					initData();
 				}

@@ -275,6 +275,23 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void aNumberWithNoSavedEntryLeavesTheEarlierPartyAsItWas() throws Exception {
+		loginAs(ME, "1", "李四");
+		BookingActivity b = start(BookingActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), BookingActivity.class).putExtra("nos", "WB610"));
+		b.findViewById(R.id.kehu).performClick();
+		AlertDialog party = ShadowAlertDialog.getLatestAlertDialog();
+		ok(party);
+		b.findViewById(R.id.shouhuo).performClick();
+		((TextView) party.findViewById(R.id.phone)).setText("13700000008");
+		((TextView) party.findViewById(R.id.contact)).setText("赵九");
+		ok(party);
+		b.findViewById(R.id.kehu).performClick();
+		assertEquals(ME, ((TextView) party.findViewById(R.id.phone)).getText().toString());
+		assertEquals("李四", ((TextView) party.findViewById(R.id.contact)).getText().toString());
+	}
+
+	@Test
 	public void bookingIsOfferedToRoles1And2Only() throws Exception {
 		loginAs(ME, "3", "赵六");
 		assertTrue(!start(MainActivity.class).findViewById(R.id.order).isEnabled());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -15,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.beldavik.wuliu.R;
 import com.norretro.wuliu.AppTest;
@@ -116,5 +119,17 @@ public class MyTranDriverTest extends AppTest {
 		Intent in = nextIntent();
 		assertEquals(OrderDetailActivityV2.class.getName(), in.getComponent().getClassName());
 		assertEquals("MT01", in.getStringExtra("tran_no"));
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsOneListAndLoadsIt() throws Exception {
+		loginAs(DRIVER, "3", "王师傅");
+		bookTwelve("MT");
+		ActivityController<MyTranListActivity> c = Robolectric.buildActivity(MyTranListActivity.class).setup();
+		settle(Duration.ofMillis(200));
+		c.recreate();
+		settle(Duration.ofMillis(200));
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.content)).getChildCount());
+		assertEquals(10, shown((ListView) c.get().findViewById(R.id.tran_list)).size());
 	}
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +114,12 @@ public class MyTranFragmentTest extends AppTest {
 		assertEquals(Arrays.asList("WB4"), shown(a));
 		click(a, R.id.type_all);
 		assertEquals(4, shown(a).size());
+		// a group picked reloads the list, which stays in view
+		MainFragmentTest.bill("WB5", ME);
+		click(a, R.id.group);
+		pick(1);
+		assertEquals(View.VISIBLE, v(a, R.id.tran_list).getVisibility());
+		assertEquals(5, shown(a).size());
 	}
 
 	@Test
@@ -155,6 +163,35 @@ public class MyTranFragmentTest extends AppTest {
 		assertEquals("有图片信息", ((TextView) options.getChildAt(0)).getText().toString());
 		tap(options, 0);
 		assertNotNull(((TextView) options.getChildAt(0)).getCompoundDrawables()[2]);
+	}
+
+	@Test
+	public void scrolledStateRowsToggleTheirOwnCodeAndNoStateEndsThePull() throws Exception {
+		loginAs(ME, "1", "周一");
+		MainFragmentTest.bill("WB1", ME);
+		MainFragmentTest.bill("WB2", ME);
+		step("WB2", "017");
+		MainActivity a = mine();
+		click(a, R.id.select);
+		ListView options = (ListView) v(a, R.id.select_list);
+		for (int i = 6; i >= 0; i--) { // 签收退回 first, scrolled into view
+			options.setSelection(i);
+			tap(options, i);
+			if (i == 6) {
+				click(a, R.id.start_search);
+				assertEquals(Arrays.asList("WB1"), shown(a));
+				click(a, R.id.select);
+			}
+		}
+		click(a, R.id.start_search);
+		assertEquals("请选择状态", ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) v(a, R.id.tran_list);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 300, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 300, 0));
+		settle();
+		assertEquals(View.GONE, list.findViewById(com.norretro.advanceWidget.R.id.head_progressBar).getVisibility());
 	}
 
 	@Test

@@ -147,6 +147,10 @@ public class OrderDetailTest extends AppTest {
 		Intent call = nextIntent();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13900000002", call.getDataString());
+		// without the runtime grant the dialer opens with the number
+		shadowOf(a.getApplication()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+		a.findViewById(R.id.recevie_phone).performClick();
+		assertEquals(Intent.ACTION_DIAL, nextIntent().getAction());
 
 		a.findViewById(R.id.receive_item).performClick();
 		assertTrue(next() instanceof OverlayDemo);

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,5 +130,20 @@ public class TranTest extends AppTest {
 		MainFragmentTest.bill("WB901", ME, "locaLimit", "1");
 		assertTrue(direct(Constant.TYPE_SING, "WB901").isFinishing());
 		assertEquals(1, backend.waybill("WB901").steps.size());
+	}
+
+	@Test
+	public void theSignLimitHoldsWhenTheFixComesBeforeTheHistoryAndTransitIsNotLimited() throws Exception {
+		loginAs(ME, "4", "孙八");
+		MainFragmentTest.bill("WB902", ME, "locaLimit", "1");
+		ActivityController<TranDetailActivity> c;
+		synchronized (backend) { // the backend answers the history only after the fix (Shanghai) has come
+			c = Robolectric.buildActivity(TranDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					TranDetailActivity.class).putExtra("type", Constant.TYPE_SING).putExtra("nos", "WB902")).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		settle();
+		assertTrue(c.get().isFinishing());
+		assertFalse(direct(Constant.TYPE_TRAN, "WB902").isFinishing());
 	}
 }
