@@ -1,12 +1,9 @@
 package com.norretro.wuliu.order;
 
-import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,6 +31,7 @@ import com.norretro.wuliu.netbean.SearchWayBillDetial.GoodsList;
 import com.norretro.wuliu.netbean.WayBillProcess;
 import com.norretro.wuliu.utils.HttpAsyncTask;
 import com.norretro.wuliu.utils.SPUtils;
+import com.norretro.wuliu.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -189,12 +187,7 @@ public class OrderDetailActivityV2 extends DefaultActivity implements
             // The number dialled is the text shown in the view, which initData filled from the
             // consignee or consignor cell field.
             String phone = ((TextView) v).getText().toString();
-            // ACTION_CALL places the call directly with no dialer screen, which needs the
-            // call-phone permission at runtime; without that grant the dialer opens with the number.
-            String action = checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
-                    ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
-            Intent phoneIntent = new Intent(action, Uri.parse("tel:" + phone));
-            startActivity(phoneIntent);
+            startActivity(Utils.getCallIntent(this, phone));
         } else if (v.getId() == R.id.receive_item) {
             Intent i = new Intent(this, OverlayDemo.class);
             i.putExtra("no", tran_no);

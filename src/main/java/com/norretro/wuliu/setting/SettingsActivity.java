@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,6 +21,7 @@ import com.norretro.wuliu.account.LoginActivity;
 import com.norretro.wuliu.utils.ImageUtils;
 import com.norretro.wuliu.utils.NetUtils;
 import com.norretro.wuliu.utils.SPUtils;
+import com.norretro.wuliu.utils.Utils;
 
 import java.text.DecimalFormat;
 
@@ -135,11 +135,7 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// ACTION_CALL dials at once and needs the CALL_PHONE permission;
-						// without it startActivity throws.
-						Intent i = new Intent(Intent.ACTION_CALL);
-						i.setData(Uri.parse("tel:02155501234"));
-						a.startActivity(i);
+						a.startActivity(Utils.getCallIntent(a, "02155501234"));
 					}
 				}).setNegativeButton(android.R.string.cancel, null).show();
 	}

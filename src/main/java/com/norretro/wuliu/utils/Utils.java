@@ -1,6 +1,10 @@
 package com.norretro.wuliu.utils;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -15,6 +19,16 @@ public class Utils {
 	public static int dip2px(Context context, float dpValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		return (int) (dpValue * scale + 0.5f);
+	}
+
+	/**
+	 * 拨打电话: ACTION_CALL places the call at once and needs the call-phone permission at runtime;
+	 * without that grant the dialer opens with the number.
+	 */
+	public static Intent getCallIntent(Context context, String phone) {
+		String action = context.checkCallingOrSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+				? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+		return new Intent(action, Uri.parse("tel:" + phone));
 	}
 
 	/**

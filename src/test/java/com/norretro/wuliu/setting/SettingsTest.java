@@ -83,6 +83,12 @@ public class SettingsTest extends AppTest {
 		Intent call = nextIntent();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:02155501234", call.getDataString());
+		// without the runtime grant the dialer opens with the number
+		shadowOf(a.getApplication()).denyPermissions(android.Manifest.permission.CALL_PHONE);
+		a.findViewById(R.id.phone).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals(Intent.ACTION_DIAL, nextIntent().getAction());
 
 		FeedbackActivity f = click(a, R.id.feedback, FeedbackActivity.class);
 		f.findViewById(R.id.title_right).performClick();
