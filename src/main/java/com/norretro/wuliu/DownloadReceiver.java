@@ -14,11 +14,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 	/** 更新包下载完成后，打开安装界面 */
 	@Override
 	public void onReceive(Context context, Intent intent) { 
-		String dd = SPUtils.get(context, "updateapk");
-		if(!TextUtils.isEmpty(dd)){
-			long id = Long.parseLong(dd);
-			long downloadApkId;
-			downloadApkId = intent.getLongExtra("extra_download_id", 0);
+		String savedId = SPUtils.get(context, "updateapk");
+		if(!TextUtils.isEmpty(savedId)){
+			long id = Long.parseLong(savedId);
+			long downloadApkId = intent.getLongExtra("extra_download_id", 0);
 			if (id == downloadApkId) {
 				 Intent i = new Intent(Intent.ACTION_VIEW);
 				    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

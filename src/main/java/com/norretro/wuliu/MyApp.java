@@ -79,15 +79,15 @@ public class MyApp extends Application {
 				JPushInterface.setTags(MyApp.this, tags, new TagAliasCallback() {
 
 					@Override
-					public void gotResult(int arg0, String arg1, Set<String> arg2) {
+					public void gotResult(int responseCode, String arg1, Set<String> arg2) {
 						// A nonzero code means the tag was not set; it is only logged, with no
 						// retry.
-						if (arg0 != 0) {
+						if (responseCode != 0) {
 							Log.e("ddd", "jpush set tag failed");
 						}
 					}
 				});
-			};
+			}
 		}.start();
 
 		// A saved "debug_mode" overrides the built-in default, and refreshURL must come after it

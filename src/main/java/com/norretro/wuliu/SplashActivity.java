@@ -54,16 +54,16 @@ public class SplashActivity extends InstrumentedActivity {
 				goMain();
 				break;
 			}
-		};
+		}
 	};
 	private BroadcastReceiver receiver;
 
 	private void goMain() {
-		String aa = SPUtils.get(this, "account_info");
-		if (!TextUtils.isEmpty(aa)) {
+		String accountInfo = SPUtils.get(this, "account_info");
+		if (!TextUtils.isEmpty(accountInfo)) {
 			ObjectMapper mapper = new ObjectMapper();
 			try {
-				MyApp.user = mapper.readValue(aa, LoginUser.class);
+				MyApp.user = mapper.readValue(accountInfo, LoginUser.class);
 			} catch (Exception e) {
 			}
 			if (MyApp.user != null) {
@@ -134,10 +134,10 @@ public class SplashActivity extends InstrumentedActivity {
 							Constant.GetVersionCode, p);
 					Log.d("ddd", "======" + res);
 					try {
-						JSONObject oo = new JSONObject(res);
-						if (TextUtils.equals(oo.getString("ReturnString"), "1")) {
+						JSONObject json = new JSONObject(res);
+						if (TextUtils.equals(json.getString("ReturnString"), "1")) {
 							v = new AdressVersion();
-							v.stVersionCode = oo.getString("stVersionCode");
+							v.stVersionCode = json.getString("stVersionCode");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -175,7 +175,7 @@ public class SplashActivity extends InstrumentedActivity {
 						e.printStackTrace();
 						// a missing or unreadable list is loaded again
 						findViewById(R.id.loding).setVisibility(View.VISIBLE);
-						new GetAllCityTask(v.stVersionCode).execute(new Map[0]);
+						new GetAllCityTask(v.stVersionCode).execute();
 						return;
 					}
 
@@ -183,7 +183,7 @@ public class SplashActivity extends InstrumentedActivity {
 				} else {
 					findViewById(R.id.loding).setVisibility(View.VISIBLE);
 					new GetAllCityTask(v.stVersionCode)
-							.execute(new Map[0]);
+							.execute();
 				}
 			}
 
@@ -359,7 +359,7 @@ public class SplashActivity extends InstrumentedActivity {
 
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			File fapk = Environment.getExternalStoragePublicDirectory("Download");
-			StringBuilder appname = new StringBuilder(fapk.getAbsolutePath()).append("/wuliu.apk");
+			String appname = fapk.getAbsolutePath() + "/wuliu.apk";
 			i.setDataAndType(Uri.parse("file://" + appname),
 					"application/vnd.android.package-archive");
 			context.startActivity(i);

@@ -72,7 +72,7 @@ public class InfoUpdateActivity extends DefaultActivity implements
 				}
 				break;
 			}
-		};
+		}
 	};
 	private TextView title_right;
 
@@ -128,8 +128,8 @@ public class InfoUpdateActivity extends DefaultActivity implements
 		carLength.setText(MyApp.user.getCarLen());
 		accountName.setText(MyApp.user.getUserName());
 
-		phone_no_txt.setText((String) SPUtils.get(this, "login_phone"));
-		phone_no.setText((String) SPUtils.get(this, "login_phone"));
+		phone_no_txt.setText(SPUtils.get(this, "login_phone"));
+		phone_no.setText(SPUtils.get(this, "login_phone"));
 
 		// Role "3" shows the car fields and hides location and company; every other role shows
 		// location, and role "4" additionally hides the company block.
@@ -208,9 +208,9 @@ public class InfoUpdateActivity extends DefaultActivity implements
 			params.put("CpCode", cpInfo.getCpCode());
 		}
 		// location text is "city county", separated by one or two spaces
-		String[] ll = location.getText().toString().split(" ");
-		params.put("CityCode", ll[0]);
-		params.put("CountyCode", ll[ll.length - 1]);
+		String[] parts = location.getText().toString().split(" ");
+		params.put("CityCode", parts[0]);
+		params.put("CountyCode", parts[parts.length - 1]);
 		params.put("StartTime", "2014-01-01 00:00:00.000");
 		params.put("EndTime", "2014-01-01 00:00:00.000");
 		params.put("Role", MyApp.user.getRole());
@@ -238,11 +238,11 @@ public class InfoUpdateActivity extends DefaultActivity implements
 			switch (requestCode) {
 			case 101:// 获取地址
 				AddressBean.City city = (AddressBean.City) data.getSerializableExtra("city");
-				AddressBean.County country = (AddressBean.County) data.getSerializableExtra("country");
+				AddressBean.County county = (AddressBean.County) data.getSerializableExtra("country");
 				// Writes "city county" with one space, the form that doRegister and the update
 				// result split apart again.
 				location.setText(city.getCityName() + " "
-						+ country.getCountyName());
+						+ county.getCountyName());
 				break;
 			default:
 				break;
@@ -371,10 +371,7 @@ public class InfoUpdateActivity extends DefaultActivity implements
 	private void netFinish() {
 		String city = reverseGeoCodeResult.getAddressDetail().city;
 		String dist = reverseGeoCodeResult.getAddressDetail().district;
-		String p = reverseGeoCodeResult.getAddressDetail().province;
 		location.setText(city + " " + dist);
-		if (!TextUtils.equals(city, p)) {
-		}
 
 	}
 
@@ -458,9 +455,9 @@ public class InfoUpdateActivity extends DefaultActivity implements
 				MyApp.user.setUserName(accountName.getText().toString());
 				// Same split as in doRegister: first part is the city, last part the county,
 				// whether one or two spaces separate them.
-				String[] ll = location.getText().toString().split(" ");
-				MyApp.user.setCityCode(ll[0]);
-				MyApp.user.setCountyCode(ll[ll.length - 1]);
+				String[] parts = location.getText().toString().split(" ");
+				MyApp.user.setCityCode(parts[0]);
+				MyApp.user.setCountyCode(parts[parts.length - 1]);
 				MyApp.user.setCarNo(carNo.getText().toString());
 				MyApp.user.setCarLen(carLength.getText().toString());
 				MyApp.user.setCarLoad(carWeight.getText().toString());

@@ -59,7 +59,7 @@ public class LoginActivity extends DefaultActivity implements View.OnClickListen
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	private void gotoMain(){

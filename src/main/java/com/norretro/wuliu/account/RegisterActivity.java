@@ -132,9 +132,9 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
             findViewById(R.id.title_right).setVisibility(View.VISIBLE);
         }
 
-        LocationUtils location = new LocationUtils(RegisterActivity.this);
-        location.listener = RegisterActivity.this;
-        location.startService(true);
+        LocationUtils locationUtils = new LocationUtils(RegisterActivity.this);
+        locationUtils.listener = RegisterActivity.this;
+        locationUtils.startService(true);
 
         findViewById(R.id.logout).setOnClickListener(this);
     }
@@ -178,9 +178,7 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
             int accountTypeSelect = (Integer) accountType.getTag();
             if (TextUtils.isEmpty(accountName.getText())) {
                 toast("请输入联系人");
-                {
-                    return false;
-                }
+                return false;
             } else {
                 // Role code "3" requires plate number, load and length. Role code "4" requires
                 // nothing more. Any other role needs a company matched through GetCPTask.
@@ -239,10 +237,10 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
 
         // The location text holds two space-separated parts, set either by netFinish or by the
         // city picker result. For example "A B" sends CityCode A and CountyCode B.
-        String[] ll = location.getText().toString().split(" ");
+        String[] parts = location.getText().toString().split(" ");
 
-        params.put("CityCode", ll[0]);
-        params.put("CountyCode", ll[1]);
+        params.put("CityCode", parts[0]);
+        params.put("CountyCode", parts[1]);
 
         int role = (Integer) accountType.getTag();
         params.put("Role", roleList.getRoleList().get(role).getRoleCode());
@@ -269,9 +267,9 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
             switch (requestCode) {
             case 101:
                 AddressBean.City city = (AddressBean.City) data.getSerializableExtra("city");
-                AddressBean.County coun = (AddressBean.County) data.getSerializableExtra("country");
+                AddressBean.County county = (AddressBean.County) data.getSerializableExtra("country");
                 // Keeps the same "city county" format that doRegister splits on a space.
-                location.setText(city.getCityName() + " " + coun.getCountyName());
+                location.setText(city.getCityName() + " " + county.getCountyName());
                 break;
             }
         }
@@ -452,10 +450,7 @@ public class RegisterActivity extends DefaultActivity implements View.OnClickLis
             // names, because doRegister splits on that space.
             String city = reverseGeoCodeResult.getAddressDetail().city;
             String dist = reverseGeoCodeResult.getAddressDetail().district;
-            String p = reverseGeoCodeResult.getAddressDetail().province;
             location.setText(city + " " + dist);
-            if (!TextUtils.equals(city, p)) {
-            }
         }
     }
 
