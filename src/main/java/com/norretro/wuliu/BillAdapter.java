@@ -19,8 +19,8 @@ public class BillAdapter extends ArrayAdapter<WayBillList.WayBill> {
 		this.objects = objects;
 	}
 
-	public void append(List<WayBillList.WayBill> os) {
-		objects.addAll(os);
+	public void append(List<WayBillList.WayBill> bills) {
+		objects.addAll(bills);
 		notifyDataSetChanged();
 	}
 

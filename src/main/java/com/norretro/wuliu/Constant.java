@@ -11,9 +11,9 @@ public class Constant {
 	public static final String DATE_TIME_FORMAT_zCH_ANDROID = "yyyy年MM月dd日 kk:mm";
 	
 	public static final String TYPE_TRAN="TRAN";
-	public static final String TYPE_SING="SIGN";
+	public static final String TYPE_SIGN="SIGN";
 	public static final String TYPE_TRAN_v="TRAN_v";
-	public static final String TYPE_SING_v="SIGN_v";
+	public static final String TYPE_SIGN_v="SIGN_v";
 	public static final String TYPE_SEE="TYPE_SEE";
 	public static final String TYPE_BOOKING="TYPE_BOOKING";
 	
@@ -25,9 +25,9 @@ public class Constant {
 	public static final Map<String, String[]> options=new HashMap<String, String[]>();
 	static{
 		options.put(TYPE_TRAN, new String[]{/*0*/"正常",/*1*/"异常"});
-		options.put(TYPE_SING, new String[]{/*0*/"同意",/*1*/"拒绝"});
+		options.put(TYPE_SIGN, new String[]{/*0*/"同意",/*1*/"拒绝"});
 		options.put(TYPE_TRAN_v, new String[]{/*0*/"012",/*1*/"013"});
-		options.put(TYPE_SING_v, new String[]{/*0*/"015",/*1*/"016"});
+		options.put(TYPE_SIGN_v, new String[]{/*0*/"015",/*1*/"016"});
 	}
 	/** 按DEBUG切换服务器地址，并重建所有接口地址 */
 	public static void refreshURL(){

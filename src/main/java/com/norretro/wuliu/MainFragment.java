@@ -84,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 	@SuppressWarnings("unchecked")
 	private <T extends View> T findViewById(int id) {
 		return (T) content.findViewById(id);
-	};
+	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -217,8 +217,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 	}
 
 	private Set<String> getSearchKeyHis() {
-		Set<String> values = SPUtils.getSet(getActivity(), "search_key");
-		return values;
+		return SPUtils.getSet(getActivity(), "search_key");
 	}
 
 	private void loadPushMsg(String phone) {
@@ -355,7 +354,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 		default:
 			break;
 		}
-	};
+	}
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -394,12 +393,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 	class GetUserInfo extends HttpAsyncTask<LoginUser> {
 		public GetUserInfo() {
 			super(Constant.LoggIn, true, LoginUser.class, getActivity());
-		};
+		}
 
 		protected void onPreExecute() {
 			super.onPreExecute();
 			progress.setCancelable(false);
-		};
+		}
 
 		/**
 		 * A result with no role counts as failure and closes the screen. On success the user is
@@ -423,7 +422,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 					e.printStackTrace();
 				}
 			}
-		};
+		}
 
 	}
 
@@ -438,7 +437,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Text
 
 			progress.setCancelable(false);
 			isLoad = true;
-		};
+		}
 
 		@Override
 		protected void onPostExecute(WayBillList result) {

@@ -66,7 +66,7 @@ public class RTPullListView extends ListView {
 		isRefreshable = true;
 	}
 
-	public void setRrefreshable(boolean refreshable) {
+	public void setRefreshable(boolean refreshable) {
 		isRefreshable = refreshable;
 	}
 

@@ -90,7 +90,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 				progress = new ProgressDialog(this);
 				progress.setTitle(R.string.app_name);
 				bookingInfoDialog = new BookingInfoDialog(this);
-				bookingInfoDialog.lisener = this;
+				bookingInfoDialog.listener = this;
 
 				findViewById(R.id.cancel1).setOnClickListener(this);
 				findViewById(R.id.scan).setOnClickListener(this);
@@ -165,23 +165,21 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 				{
 					try
 					{
-						JSONObject oo = new JSONObject(json);
-						((TextView) findViewById(R.id.booking_no)).setText(String.valueOf(oo.optString("d_hdh")));
-						origin_location.setText(new StringBuilder(String.valueOf(oo.optString("d_sfd_city"))).append(" ").append(oo
-								.optString("d_sfd")));
-						dest_location.setText(new StringBuilder(String.valueOf((oo.optString("d_mdd_city")))).append(" ").append(oo
-								.optString("d_mdd")));
-						arrive_intime.setText((oo.optString("d_bdrq")));
-						kehu.put("Contacts", oo.optString("g_gsmc"));
-						tuoyun.put("Phone", oo.optString("d_tylxdh"));
-						tuoyun.put("Contacts", oo.optString("d_tylxr"));
-						shouhu.put("Contacts", oo.optString("d_shflxr"));
-						shouhu.put("Phone", oo.optString("d_shflxdh"));
+						JSONObject bill = new JSONObject(json);
+						((TextView) findViewById(R.id.booking_no)).setText(bill.optString("d_hdh"));
+						origin_location.setText(bill.optString("d_sfd_city") + " " + bill.optString("d_sfd"));
+						dest_location.setText(bill.optString("d_mdd_city") + " " + bill.optString("d_mdd"));
+						arrive_intime.setText(bill.optString("d_bdrq"));
+						kehu.put("Contacts", bill.optString("g_gsmc"));
+						tuoyun.put("Phone", bill.optString("d_tylxdh"));
+						tuoyun.put("Contacts", bill.optString("d_tylxr"));
+						shouhu.put("Contacts", bill.optString("d_shflxr"));
+						shouhu.put("Phone", bill.optString("d_shflxdh"));
 
 						// Parse failures are swallowed, so a bad record leaves whatever fields
 						// were already set.
-						remarks.setText(new StringBuilder(String.valueOf(oo.optString("d_hwjs"))).append(" ").append(oo.optString("d_hwjs"))
-								.append(oo.optString("d_jsjldw")).append(oo.optString("d_jssl")).append("*").append(oo.optString("d_jsdw")));
+						remarks.setText(bill.optString("d_hwjs") + " " + bill.optString("d_hwjs") + bill.optString("d_jsjldw")
+								+ bill.optString("d_jssl") + "*" + bill.optString("d_jsdw"));
 					} catch (Exception e)
 					{
 					}
@@ -207,7 +205,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 
 	/**
 	 * Joins the enabled party names with commas, e.g. flags {true,false,true,false} give
-	 * "客户,承运方"... trimmed of the trailing comma; all false gives "".
+	 * "客户,收货方", with the trailing comma trimmed; all false gives "".
 	 */
 	private void refreshPusher()
 	{
@@ -296,22 +294,22 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 								}
 							}
 
-							String temp = (kehu.get("Contacts"));
+							String temp = kehu.get("Contacts");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("ownerName", temp);
 							}
-							temp = (kehu.get("Phone"));
+							temp = kehu.get("Phone");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("ownerCell", temp);
 							}
-							temp = (kehu.get("City"));
+							temp = kehu.get("City");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("ownerCity", temp);
 							}
-							temp = (kehu.get("Cpcode"));
+							temp = kehu.get("Cpcode");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("ownerCpcode", temp);
@@ -321,27 +319,27 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 							params.put("consigneePush", push[2] ? "1" : "0");
 							params.put("ConsignorPush", push[3] ? "1" : "0");
 
-							temp = (shouhu.get("Contacts"));
+							temp = shouhu.get("Contacts");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("consigneeName", temp);
 							}
-							temp = (shouhu.get("Phone"));
+							temp = shouhu.get("Phone");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("consigneeCell", temp);
 							}
-							temp = (shouhu.get("City"));
+							temp = shouhu.get("City");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("consigneeCity", temp);
 							}
-							temp = (shouhu.get("Company"));
+							temp = shouhu.get("Company");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("consigneeCompany", temp);
 							}
-							temp = (shouhu.get("Addr"));
+							temp = shouhu.get("Addr");
 							if (!TextUtils.isEmpty(temp))
 							{
 								params.put("consigneeAddr", temp);
@@ -433,8 +431,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 				@Override
 				public void onCitySelect(String location)
 				{
-					TextView view = ((TextView) v);
-					view.setText(location);
+					((TextView) v).setText(location);
 				}
 			});
 
@@ -514,7 +511,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 	{
 		// Image and video picker results are handled by the image list first; only results it does
 		// not claim reach the switch.
-		if (!imageList.onActivityResult_2(requestCode, resultCode, data))
+		if (!imageList.handleActivityResult(requestCode, resultCode, data))
 		{
 			switch (requestCode)
 			{
@@ -523,7 +520,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 				{
 					// Reads the scanner's extra under the key "resutl", which must match what the
 					// scanner writes.
-					tran_no.setText((String) data.getStringExtra("resutl"));
+					tran_no.setText(data.getStringExtra("resutl"));
 				}
 				break;
 			case 101:
@@ -559,7 +556,7 @@ public class BookingActivity extends DefaultActivity implements View.OnClickList
 	{
 		if (result != null)
 		{
-			origin_location.setText((result.getAddressDetail().city) + " " + result.getAddressDetail().district);
+			origin_location.setText(result.getAddressDetail().city + " " + result.getAddressDetail().district);
 			findViewById(R.id.booking).setEnabled(true);
 			origin_location.setOnClickListener(null);
 		} else

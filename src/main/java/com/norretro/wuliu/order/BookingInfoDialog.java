@@ -38,7 +38,7 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 	private TextView cpcode;
 	private TextView city;
 	private TextView phone;
-	public OnFinishListener lisener;
+	public OnFinishListener listener;
 	
 	private AlertDialog dialog;
 	private Map<String, String> config;
@@ -109,8 +109,8 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if(lisener != null)
-					lisener.onFinish();
+				if(listener != null)
+					listener.onFinish();
 			}
 		});
 	}
@@ -202,11 +202,11 @@ public class BookingInfoDialog implements View.OnClickListener, BookingActivity.
 		for (int i = 0; i < content.getChildCount(); i++) {
 			View view = content.getChildAt(i);			
 			if(view instanceof LinearLayout){
-				LinearLayout temp = (LinearLayout) view;
-				temp.setVisibility(temp.getChildAt(1).getVisibility());
-				TextView label = (TextView) temp.getChildAt(0);
+				LinearLayout row = (LinearLayout) view;
+				row.setVisibility(row.getChildAt(1).getVisibility());
+				TextView label = (TextView) row.getChildAt(0);
 				label.setText(pre + label.getTag());
-				content.getChildAt(++i).setVisibility(temp.getChildAt(1).getVisibility());
+				content.getChildAt(++i).setVisibility(row.getChildAt(1).getVisibility());
 				
 			}
 		}

@@ -62,8 +62,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 	private ExpandableListView expandableListView;
 	private TextView group;
 	private TextView time_limt;
-	private Handler handler = new Handler() {
-	};
+	private Handler handler = new Handler();
 	private TextView select_state;
 	private static final String[] SELECT_STATE = { "下单完成", "中转完成", "中转异常", "中转退回","签收完成", "签收拒绝" ,"签收退回"};
 	private static final String[] SELECT_STATE_CODE = { "011", "012", "013", "014","015", "016" ,"017"};
@@ -155,7 +154,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 				findViewById(R.id.bottom1).setVisibility(View.GONE);
 				isEdit = false;
 				title_right.setText("编辑");
-				tran_list.setRrefreshable(true);
+				tran_list.setRefreshable(true);
 				adapter.setEditMode(false);
 			} else {
 				Activity activity = getActivity();
@@ -186,7 +185,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 				isEdit = true;
 				title_right.setText("生成二维码");
 				// Pull-to-refresh is disabled while bills are being selected.
-				tran_list.setRrefreshable(false);
+				tran_list.setRefreshable(false);
 				adapter.setEditMode(true);
 			}
 		} else if (v.getId() == R.id.select) {
@@ -563,8 +562,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			view.setTag(TextUtils.equals(type, "state") ? SELECT_STATE_CODE[position] : getItem(position));
 			view.setMinHeight(Utils.dip2px(getContext(), 40));
 			view.setTextAppearance(getContext(), R.style.lable_text);
-			final String name = getItem(position);
-			view.setText(name);
+			view.setText(getItem(position));
 
 			List<String> data;
 			if (TextUtils.equals(type, "state")) {
@@ -623,23 +621,23 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 
 		@Override
 		public void onClick(View v) {
-			String t = (String) v.getTag();
+			String location = (String) v.getTag();
 			// The row's city is removed from, or re-added to, whichever list the currently shown
 			// adapter edits, based on its type.
 			if (selectAdapter instanceof CityAdapter) {
 				CityAdapter cityAdapter = (CityAdapter) selectAdapter;
 				if (TextUtils.equals(cityAdapter.type, "start")) {
-					if (start_cities.contains(t)) {
-						start_cities.remove(t);
+					if (start_cities.contains(location)) {
+						start_cities.remove(location);
 					} else {
-						start_cities.add(t);
+						start_cities.add(location);
 					}
 
 				} else {
-					if (end_cities.contains(t)) {
-						end_cities.remove(t);
+					if (end_cities.contains(location)) {
+						end_cities.remove(location);
 					} else {
-						end_cities.add(t);
+						end_cities.add(location);
 					}
 				}
 			}
@@ -664,8 +662,8 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			// separated by one space.
 			case 101:
 				AddressBean.City city = (AddressBean.City) data.getSerializableExtra("city");
-				AddressBean.County coun = (AddressBean.County) data.getSerializableExtra("country");
-				String location = city.getCityName() + " " + coun.getCountyName();
+				AddressBean.County county = (AddressBean.County) data.getSerializableExtra("country");
+				String location = city.getCityName() + " " + county.getCountyName();
 				if (selectAdapter instanceof CityAdapter) {
 					CityAdapter cityAdapter = (CityAdapter) selectAdapter;
 					if (TextUtils.equals(cityAdapter.type, "start")) {
@@ -687,11 +685,11 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 		new AlertDialog.Builder(getActivity()).setTitle("请选择")
 				.setSingleChoiceItems(select, 0, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int citySelect) {
+					public void onClick(DialogInterface dialog, int which) {
 						// The picked index is stored as the view's tag. For the time limit, the
 						// tag starts at 0 to match the default "recent month" text.
-						send.setText(select[citySelect]);
-						send.setTag(citySelect);
+						send.setText(select[which]);
+						send.setTag(which);
 						dialog.dismiss();
 						onRefresh();
 					}
@@ -765,8 +763,7 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 			DriverBill.Bill bill = adapter.getItem(position - tran_list.getHeaderViewsCount());
 
 			if (isEdit) {
-				boolean isSelect = bill.isSelect();
-				bill.setSelect(!isSelect);
+				bill.setSelect(!bill.isSelect());
 				adapter.notifyDataSetChanged();
 
 			} else {
@@ -862,9 +859,9 @@ public class MyTranFragment extends Fragment implements RTPullListView.OnRefresh
 		temp.add("清除历史记录");
 		// When there is no stored history, no suggestion adapter is attached.
 		if (values != null) {
-			AutoCompleteAdapter adater = new AutoCompleteAdapter(getActivity(),temp, 11);
-			adater.onItemDeleteListener = this;
-			search_key1.setAdapter(adater);
+			AutoCompleteAdapter historyAdapter = new AutoCompleteAdapter(getActivity(),temp, 11);
+			historyAdapter.onItemDeleteListener = this;
+			search_key1.setAdapter(historyAdapter);
 		}
 	}
 

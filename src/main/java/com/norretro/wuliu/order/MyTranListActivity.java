@@ -16,8 +16,8 @@ public class MyTranListActivity extends DefaultActivity {
 	private MyTranFragment tranFragment;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LinearLayout parent = new LinearLayout(this);
 		FragmentManager fm = getSupportFragmentManager();
 		// After a recreation the fragment manager has already restored the fragment; only a fresh
@@ -42,6 +42,6 @@ public class MyTranListActivity extends DefaultActivity {
 				tranFragment.load();
 				break;
 			}
-		};
+		}
 	};
 }

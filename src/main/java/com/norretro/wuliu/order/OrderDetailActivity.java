@@ -62,7 +62,7 @@ public class OrderDetailActivity extends DefaultActivity implements View.OnClick
 		    params.put("wayBillNo", no);
 		     new GetWallBillProcessTask().execute(params);
 		}
-	};
+	}
 	
 	/**
 	 * Closes the screen on an empty list.
@@ -81,12 +81,12 @@ public class OrderDetailActivity extends DefaultActivity implements View.OnClick
 		pre_tran_location.setText(last.getHappenPlace());
 		// The list is stored reversed, so the adapter and the extra sent on item click both use
 		// the reversed order.
-		List<BillProcess> pp = progress.getWayBillProcess();
-		List<BillProcess> temp = new ArrayList<BillProcess>();
-		for (int i = 0; i < pp.size(); i++) {
-			temp.add(pp.get(pp.size() - i - 1));
+		List<BillProcess> steps = progress.getWayBillProcess();
+		List<BillProcess> reversed = new ArrayList<BillProcess>();
+		for (int i = 0; i < steps.size(); i++) {
+			reversed.add(steps.get(steps.size() - i - 1));
 		}
-		progress.setWayBillProcess(temp);
+		progress.setWayBillProcess(reversed);
 		adapter = new StepAdapter(this, progress.getWayBillProcess());
 		step_list.setAdapter(adapter);
 		 step_list.onRefreshComplete();

@@ -72,14 +72,13 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 			switch (msg.what) {
 			case MSG_LOCATION_TIMEOUT:
 				if (tran_location.hasOnClickListeners()) {
-					String text = "定位失败，点击重新定位";
-					tran_location.setText(text);
+					tran_location.setText("定位失败，点击重新定位");
 				}
 				break;
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	private int index;
@@ -150,7 +149,7 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 			findViewById(R.id.happendate_split).setVisibility(View.GONE);
 		} else {
 			list_selectNos.setVisibility(View.GONE);
-			WayBillProcess.BillProcess pp = null;
+			WayBillProcess.BillProcess process = null;
 			// A valid index with a progress object opens one past record read-only; an index past
 			// the end of the list closes the screen instead of throwing.
 			if (index != -1 && progress != null) {
@@ -161,10 +160,10 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 				remark.setEnabled(false);
 				remark.setBackgroundColor(Color.TRANSPARENT);
 				findViewById(R.id.submit).setVisibility(View.GONE);
-				pp = (WayBillProcess.BillProcess) progress.getWayBillProcess().get(index);
+				process = progress.getWayBillProcess().get(index);
 				// Event statuses 011 to 014 are shown as a transit record; any other status is
 				// shown as a sign-for record.
-				if (TextUtils.equals("011", pp.getEventStatus()) || TextUtils.equals("012", pp.getEventStatus()) || TextUtils.equals("013", pp.getEventStatus()) || TextUtils.equals("014", pp.getEventStatus())) {
+				if (TextUtils.equals("011", process.getEventStatus()) || TextUtils.equals("012", process.getEventStatus()) || TextUtils.equals("013", process.getEventStatus()) || TextUtils.equals("014", process.getEventStatus())) {
 					type = "TRAN";
 				} else {
 					type = "SIGN";
@@ -200,8 +199,8 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 				findViewById(R.id.happendate).setVisibility(View.GONE);
 				findViewById(R.id.happendate_split).setVisibility(View.GONE);
 			}
-			if (pp != null) {
-				tran_state.setText(pp.getEventName());
+			if (process != null) {
+				tran_state.setText(process.getEventName());
 				
 			} else {
 				tran_state.setText(Constant.options.get(type)[0]);
@@ -233,20 +232,20 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		image_list.onActivityResult_2(requestCode, resultCode, data);
+		image_list.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	private void initData() {
-		WayBillProcess.BillProcess p = (WayBillProcess.BillProcess) progress.getWayBillProcess().get(index);
+		WayBillProcess.BillProcess p = progress.getWayBillProcess().get(index);
 		product_state.setText(Utils.getTranStatusDes(p.getEventStatus()));
 		if (!TextUtils.isEmpty(p.getHappenPlace())) {
 			// A place with more than two space-separated parts is cut to its first two, so "A B C"
 			// shows as "A B"; one or two parts are shown whole.
-			String[] tt = p.getHappenPlace().split(" ");
-			if (tt.length > 2) {
-				pre_tran_location.setText(tt[0] + " " + tt[1]);
+			String[] parts = p.getHappenPlace().split(" ");
+			if (parts.length > 2) {
+				pre_tran_location.setText(parts[0] + " " + parts[1]);
 				if (image_list.isReadOnly())
-					tran_location.setText(tt[0] + " " + tt[1]);
+					tran_location.setText(parts[0] + " " + parts[1]);
 			} else {
 				pre_tran_location.setText(p.getHappenPlace());
 				if (image_list.isReadOnly())
@@ -264,8 +263,7 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 					// Each attachment URL gets "TM" inserted before its last dot, e.g. "x/a.jpg"
 					// becomes "x/aTM.jpg", and that form is passed as the first list to setImages.
 					int last = s.lastIndexOf(".");
-					String temp = s.substring(0, last) + "TM" + s.substring(last);
-					tmurls.add(temp);
+					tmurls.add(s.substring(0, last) + "TM" + s.substring(last));
 				}
 				image_list.setImages(tmurls, urls);
 			}
@@ -365,8 +363,7 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 						result.getAddressDetail().city + " "
 								+ result.getAddressDetail().district,
 						progress.getEndPlace())
-				&& TextUtils.equals(((WayBillProcess.BillProcess) progress.getWayBillProcess().get(0))
-						.getLocaLimit(), "1")) {
+				&& TextUtils.equals(progress.getWayBillProcess().get(0).getLocaLimit(), "1")) {
 			finish();
 			return false;
 		}
@@ -407,10 +404,10 @@ public class TranDetailActivity extends DefaultActivity implements View.OnClickL
 					.setSingleChoiceItems(Constant.options.get(type), 0, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							tran_state.setText(Constant.options.get(type)[arg1]);
-							tran_state.setTag(Constant.options.get(type + "_v")[arg1]);
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							tran_state.setText(Constant.options.get(type)[which]);
+							tran_state.setTag(Constant.options.get(type + "_v")[which]);
+							dialog.dismiss();
 						}
 					})
 					.show();

@@ -32,7 +32,7 @@ public class TranInputActivity extends DefaultActivity implements View.OnClickLi
 			title.setText("下单");
 		} else if (TextUtils.equals(type, Constant.TYPE_TRAN)) {
 			title.setText("中转");
-		} else if (TextUtils.equals(type, Constant.TYPE_SING)) {
+		} else if (TextUtils.equals(type, Constant.TYPE_SIGN)) {
 			title.setText("签收");
 		}
 		tran_no = (EditText) findViewById(R.id.tran_no);

@@ -70,7 +70,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 	private List<Integer> failedUrls;
 	public OnUploadFinishListener listener;
 
-	private boolean isReadOnly = false;;
+	private boolean isReadOnly = false;
 
 	class GetVideoTask extends AsyncTask<String, Void, String> {
 		private long duration;
@@ -164,7 +164,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			}
 			uploadFinish();
 		}
-	};
+	}
 
 	private DisplayImageOptions options;
 
@@ -250,7 +250,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 		if (urls == null)
 			urls = thumbs;
 		this.thumUrls = thumbs;
-		final android.widget.LinearLayout.LayoutParams lp = getImageLayout();
+		final LayoutParams lp = getImageLayout();
 		group.removeAllViews();
 		for (int i = 0; i < thumUrls.size(); i++) {
 			final String url = thumUrls.get(i);
@@ -290,7 +290,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 
 						@Override
 						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg2) {
+								Bitmap loadedImage) {
 							// replace the progress bar with the loaded image
 							for (int i = 0; i < group.getChildCount(); i++) {
 								if (group.getChildAt(i) == bar) {
@@ -298,7 +298,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 									ImageView imgView = new ImageView(
 											getContext());
 									imgView.setTag(originUrl);
-									imgView.setImageBitmap(arg2);
+									imgView.setImageBitmap(loadedImage);
 									imgView.setScaleType(ImageView.ScaleType.FIT_XY);
 									int padding = Utils.dip2px(getContext(),
 											10);
@@ -323,17 +323,17 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 		}
 	}
 
-	public boolean onActivityResult_2(int requestCode, int resultCode,
+	public boolean handleActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// Request codes 10, 11 and 12 belong to this view; true means the result was consumed,
 		// even when the user cancelled. Any other code returns false so the host can handle it.
-		if ((requestCode == 10 || requestCode == 11 || requestCode == 12)) {
+		if ((requestCode == CameraHelper.REQUEST_CAMERA || requestCode == CameraHelper.REQUEST_GALLERY || requestCode == CameraHelper.REQUEST_VIDEO)) {
 			if (resultCode != Activity.RESULT_OK)
 				return true;
 			Uri u = null;
 			// Code 12 carries a recorded video path in the "path" extra; duration comes from
 			// preparing it with a MediaPlayer.
-			if (requestCode == 12) {
+			if (requestCode == CameraHelper.REQUEST_VIDEO) {
 				if (data != null) {
 					String path = data.getStringExtra("path");
 					if (!TextUtils.isEmpty(path)) {
@@ -357,7 +357,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 			}
 			// Code 10 is a camera shot: it is first inserted into MediaStore so it gets a content
 			// Uri and a thumbnail id. That Uri is kept in uris so it can be deleted later.
-			if (requestCode == 10) {
+			if (requestCode == CameraHelper.REQUEST_CAMERA) {
 				try {
 					// insertImage gives null when the gallery cannot store the shot
 					String inserted = MediaStore.Images.Media.insertImage(
@@ -380,11 +380,11 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 						null, null, null);
 				if (cursor != null) {
 					cursor.moveToFirst();
-					String uri = cursor.getString(cursor
+					String path = cursor.getString(cursor
 							.getColumnIndex(MediaStore.Images.Media.DATA));
 					long id = cursor.getLong(cursor
 							.getColumnIndex("_ID"));
-					if (requestCode != 12) {
+					if (requestCode != CameraHelper.REQUEST_VIDEO) {
 						Bitmap newMap = MediaStore.Images.Thumbnails.getThumbnail(
 								getContext().getContentResolver(), id,
 								MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -396,16 +396,16 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 							// clickIndex -1 appends a new photo; otherwise the photo at that index
 							// is replaced in both parallel lists.
 							if (clickIndex == -1) {
-								filePaths.add(uri);
+								filePaths.add(path);
 								maps.add(newMap);
 							} else {
-								filePaths.set(clickIndex, uri);
+								filePaths.set(clickIndex, path);
 
 								maps.set(clickIndex,
 										newMap);
 							}
 							selectIMGrefresh();
-							if (requestCode == 10)
+							if (requestCode == CameraHelper.REQUEST_CAMERA)
 								uris.add(u);
 							return true;
 						}
@@ -580,10 +580,9 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 		filePaths = new ArrayList<String>();
 	}
 
-	private android.widget.LinearLayout.LayoutParams getImageLayout() {
-		int padding = ImageUtils.dip2px(getContext(), 100);
-		LayoutParams lp = new LayoutParams(padding, padding);
-		return lp;
+	private LayoutParams getImageLayout() {
+		int size = ImageUtils.dip2px(getContext(), 100);
+		return new LayoutParams(size, size);
 	}
 
 	/**
@@ -592,7 +591,7 @@ public class ImageListView extends LinearLayout implements View.OnClickListener,
 	 */
 	private void selectIMGrefresh() {
 		group.removeAllViews();
-		android.widget.LinearLayout.LayoutParams lp = getImageLayout();
+		LayoutParams lp = getImageLayout();
 		for (int i = 0; i < maps.size(); i++) {
 			View view = View.inflate(getContext(), R.layout.image_list_item,
 					null);

@@ -128,7 +128,7 @@ public class TranTest extends AppTest {
 		assertTrue(again.isFinishing());
 		// a waybill limited to its destination is signed there only (the device is in Shanghai)
 		MainFragmentTest.bill("WB901", ME, "locaLimit", "1");
-		assertTrue(direct(Constant.TYPE_SING, "WB901").isFinishing());
+		assertTrue(direct(Constant.TYPE_SIGN, "WB901").isFinishing());
 		assertEquals(1, backend.waybill("WB901").steps.size());
 	}
 
@@ -139,7 +139,7 @@ public class TranTest extends AppTest {
 		ActivityController<TranDetailActivity> c;
 		synchronized (backend) { // the backend answers the history only after the fix (Shanghai) has come
 			c = Robolectric.buildActivity(TranDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-					TranDetailActivity.class).putExtra("type", Constant.TYPE_SING).putExtra("nos", "WB902")).setup();
+					TranDetailActivity.class).putExtra("type", Constant.TYPE_SIGN).putExtra("nos", "WB902")).setup();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		settle();
