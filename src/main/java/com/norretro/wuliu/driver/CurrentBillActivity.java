@@ -424,8 +424,8 @@ public class CurrentBillActivity extends DefaultActivity implements
 
 						@Override
 						public void onLoadingComplete(String arg0, View arg1,
-								Bitmap arg) {
-							me.setImageBitmap(ImageUtils.toRoundCorner(arg));
+								Bitmap loadedImage) {
+							me.setImageBitmap(ImageUtils.toRoundCorner(loadedImage));
 						}
 
 						@Override

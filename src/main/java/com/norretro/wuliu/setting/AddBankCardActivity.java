@@ -92,14 +92,13 @@ public class AddBankCardActivity extends DefaultActivity implements View.OnClick
 				if (data != null) {
 					AddressBean.County county = (AddressBean.County) data.getSerializableExtra("country");
 					AddressBean.City city = (AddressBean.City) data.getSerializableExtra("city");
-					if (data != null && city != null) {// 区县
+					if (city != null) {// 区县
 						this.city.setText(city.getCityName() + " " + county.getCountyName());
 					}
 				}
 			} else if (requestCode == REQUEST_BANK) {
 				if (data != null) {
-					String bank = data.getStringExtra("bank");
-					this.bank.setText(bank);
+					bank.setText(data.getStringExtra("bank"));
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class DriverAuthActivity extends DefaultActivity implements
 	 * picked, the avatar URL too, so with two uploads only the second to finish gets past the
 	 * check. An empty string marks a failed upload: the dialog closes and doAuth is skipped.
 	 */
-	private void updateloadFinish() {
+	private void uploadFinish() {
 		if (photeUrlPath != null && (avaterPath == null || avaterUrlPath != null)) {
 			progress.dismiss();
 			if (TextUtils.equals("", photeUrlPath) || (avaterPath != null && TextUtils.equals("", avaterUrlPath))) {
@@ -200,10 +200,10 @@ public class DriverAuthActivity extends DefaultActivity implements
 			} else {
 				Uri mUri = null;
 				try {
-					// Request code 10 is treated as a camera shot: the file at camer.realPath is
+					// REQUEST_CAMERA is treated as a camera shot: the file at camer.realPath is
 					// put into MediaStore so it has a content Uri. Otherwise the Uri comes from
 					// the result intent.
-					if (requestCode == 10) {
+					if (requestCode == CameraHelper.REQUEST_CAMERA) {
 						try {
 							mUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), camer.realPath, null, null));
 						} catch (FileNotFoundException e) {
@@ -340,8 +340,8 @@ public class DriverAuthActivity extends DefaultActivity implements
 			super.onPostExecute(result);
 			if (result != null && result.getResult() == 1) {
 				toast("申请成功");
-				DriverAuthActivity.this.setResult(RESULT_OK);
-				DriverAuthActivity.this.finish();
+				setResult(RESULT_OK);
+				finish();
 			} else {
 				toast("很抱歉，操作失败");
 			}
@@ -362,7 +362,7 @@ public class DriverAuthActivity extends DefaultActivity implements
 
 		@Override
 		protected void onPostExecute(String result) {
-			// An empty result sets the URL to "" rather than null, so updateloadFinish sees the
+			// An empty result sets the URL to "" rather than null, so uploadFinish sees the
 			// upload as finished and failed.
 			if (TextUtils.isEmpty(result)) {
 				if (isAvater) {
@@ -378,7 +378,7 @@ public class DriverAuthActivity extends DefaultActivity implements
 				photeUrlPath = result;
 			}
 
-			updateloadFinish();
+			uploadFinish();
 		}
 
 	}

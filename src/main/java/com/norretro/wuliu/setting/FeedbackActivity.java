@@ -39,7 +39,7 @@ public class FeedbackActivity extends DefaultActivity implements View.OnClickLis
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("stPhone", MyApp.phone);
 			params.put("stDetail", con);
-			new MobileLogin().execute(params);
+			new InsertSuggestTask().execute(params);
 		}
 	}
 
@@ -56,9 +56,9 @@ public class FeedbackActivity extends DefaultActivity implements View.OnClickLis
 	/**
 	 * Sends the feedback to InsertSuggest and closes the screen only when the result code is 1.
 	 */
-	class MobileLogin extends HttpAsyncTask<DefaultBean> {
+	class InsertSuggestTask extends HttpAsyncTask<DefaultBean> {
 
-		public MobileLogin() {
+		public InsertSuggestTask() {
 			super(Constant.InsertSuggest, true, DefaultBean.class, FeedbackActivity.this);
 		}
 

@@ -89,8 +89,7 @@ public class SettingsActivity extends DefaultActivity implements View.OnClickLis
 		PackageManager manager = getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
-			String v = info.versionName;
-			version.append(v + "  ");
+			version.append(info.versionName + "  ");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -82,8 +82,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		PackageManager manager = getActivity().getPackageManager();
 		try {
 			PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-			String v = info.versionName;
-			version.append(v + "  ");
+			version.append(info.versionName + "  ");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
