@@ -237,7 +237,7 @@ public class MSGActivity extends DefaultActivity implements OnClickListener,OnDe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			};
+			}
 		}.start();
 	}
 

@@ -95,12 +95,12 @@ public class LocationUtils implements OnGetGeoCoderResultListener {
 			// The geocode result arrives in onGetReverseGeoCodeResult and is passed with the
 			// static ptCenter. Without a listener, no request is made.
 			if (needGeocode) {
-				if (LocationUtils.this.listener != null) {
+				if (listener != null) {
 					mSearch.reverseGeoCode(new ReverseGeoCodeOption()
-							.location(LocationUtils.ptCenter));
+							.location(ptCenter));
 				}
 			} else {
-				if (LocationUtils.this.listener != null) {
+				if (listener != null) {
 					listener.onLocation(null, ptCenter);
 				}
 			}

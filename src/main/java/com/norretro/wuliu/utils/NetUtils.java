@@ -154,8 +154,7 @@ public class NetUtils {
                         .setPropertyNamingStrategy(new UpperCasePropertyNamingStrategy());
                 String jsonString = EntityUtils.toString(response.getEntity());
                 Log.d("ddd", ""+jsonString);
-                T value = objectMapper.readValue(jsonString, valueType);
-                return value;
+                return objectMapper.readValue(jsonString, valueType);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,12 +282,12 @@ public class NetUtils {
     }
 
     /**
-     * Maps a location result code to a message. Code 61 has an empty branch and reaches the final
-     * return. Codes 162 to 167 give the server-failure text, and any other unlisted code gives
-     * "其它错误".
+     * Maps a location result code to a message. Codes 162 to 167 give the server-failure text, and
+     * any other unlisted code gives "其它错误".
      */
     public static String getBaiduErrorString(int error) {
         if (error == 61) {
+            return "GPS定位结果";
         } else if (error == 62) {
             return "扫描整合定位依据失败。此时定位结果无效。";
         } else if (error == 63) {
@@ -305,18 +304,14 @@ public class NetUtils {
             return "表示网络定位结果";
         } else if (error < 162 || error > 167) {
             return "其它错误";
-        } else {
-            return "服务端定位失败。";
         }
-        return "GPS定位结果";
+        return "服务端定位失败。";
     }
 
     public static String uploadFile(String server, Bitmap bitmap, String type) {
-        byte[] bytes;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        bytes = baos.toByteArray();
-        return uploadFile(server, bytes, type);
+        return uploadFile(server, baos.toByteArray(), type);
     }
 
     /**
@@ -427,15 +422,14 @@ public class NetUtils {
      * method returns null and no request is sent.
      */
     public static String uploadFile(String server, String path, String type) {
-        byte[] bytes;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(path);
-            byte[] bufferSize = new byte[8 * 1024];
+            byte[] buffer = new byte[8 * 1024];
             int length;
-            while ((length = fileInputStream.read(bufferSize)) != -1) {
-                out.write(bufferSize, 0, length);
+            while ((length = fileInputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
             }
         } catch (Exception e) {
             return null;
@@ -448,7 +442,6 @@ public class NetUtils {
                 }
             }
         }
-        bytes = out.toByteArray();
-        return uploadFile(server, bytes, type);
+        return uploadFile(server, out.toByteArray(), type);
     }
 }

@@ -199,10 +199,10 @@ public class CameraHelper implements View.OnClickListener {
 			// The millisecond prefix gives each capture its own file name, so an earlier photo is
 			// never overwritten; realPath keeps this path because the result intent for an
 			// EXTRA_OUTPUT capture carries no data to read it from.
-			File ff = new File(NetUtils.getAppDir(mActivity), System
+			File file = new File(NetUtils.getAppDir(mActivity), System
 					.currentTimeMillis() + "temp.jpg");
-			realPath = ff.getAbsolutePath();
-			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(ff));
+			realPath = file.getAbsolutePath();
+			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 
 			mActivity.startActivityForResult(
 					Intent.createChooser(i, "选择拍照程序"), REQUEST_CAMERA);
