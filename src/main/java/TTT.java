@@ -7,9 +7,9 @@ import java.io.IOException;
 public class TTT {
 	public static void main(String[] args) throws JsonParseException,
 			JsonMappingException, IOException {
-		String t = "{\"returnString\":\"ww\"}";
-		ObjectMapper map = new ObjectMapper();
-		Object1 o1 = map.readValue(t,Object1.class);
-		System.out.println(o1.getReturnString());
+		String json = "{\"returnString\":\"ww\"}";
+		ObjectMapper mapper = new ObjectMapper();
+		Object1 object1 = mapper.readValue(json,Object1.class);
+		System.out.println(object1.getReturnString());
 	}
 }

@@ -6,9 +6,6 @@ package com.norretro.wuliu.netbean;
  */
 public class LoginUser extends DefaultBean {
 
-	/**
-	 * UserGUID is declared first, but its accessors are at the end of the class.
-	 */
 	private String UserGUID;
 
 	private String UserName;

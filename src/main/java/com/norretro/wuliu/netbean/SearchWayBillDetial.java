@@ -207,9 +207,6 @@ public class SearchWayBillDetial extends DefaultBean implements Serializable {
 		WayBillOGoodsDetial = wayBillOGoodsDetial;
 	}
 
-	/**
-	 * This field is declared after its accessors. Field order does not affect mapping by name.
-	 */
 	private List<GoodsList> WayBillOGoodsDetial;
 
 	/**

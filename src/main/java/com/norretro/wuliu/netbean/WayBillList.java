@@ -20,8 +20,7 @@ public class WayBillList extends DefaultBean implements Serializable  {
 	private List<WayBill> WayBillList; // 有效运单列表
 
 	/**
-	 * Has no comment in the source. Each of the three lists is independent and may be null when
-	 * the response omits it.
+	 * Each of the three lists is independent and may be null when the response omits it.
 	 */
 	private List<WayBill> WayBillList_New;
 
