@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,12 +140,12 @@ public class MainFragmentTest extends AppTest {
 
 	/** the suggestion rows the drop-down shows for this text */
 	static List<String> suggestions(AdvancedAutoCompleteTextView key, String text) {
-		ListAdapter ad = key.getAdapter();
-		((AutoCompleteAdapter) ad).getFilter().filter(text);
+		AutoCompleteAdapter ad = (AutoCompleteAdapter) key.getAdapter();
+		ad.getFilter().filter(text);
 		settle();
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < ad.getCount(); i++)
-			rows.add((String) ad.getItem(i));
+			rows.add(ad.getItem(i));
 		Collections.sort(rows.subList(0, Math.max(0, rows.size() - 1)));
 		return rows;
 	}

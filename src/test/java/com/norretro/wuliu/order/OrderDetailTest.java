@@ -169,9 +169,9 @@ public class OrderDetailTest extends AppTest {
 		ListView list = (ListView) a.findViewById(R.id.wuliu_detail);
 		((RadioButton) a.findViewById(R.id.wuliu)).setChecked(true);
 		settle();
-		Object adapter = list.getAdapter();
-		assertEquals("中转完成", ((WuliuStepAdapter) adapter).getItem(0).getEventName());
-		assertEquals("下单完成", ((WuliuStepAdapter) adapter).getItem(2).getEventName());
+		WuliuStepAdapter adapter = (WuliuStepAdapter) list.getAdapter();
+		assertEquals("中转完成", adapter.getItem(0).getEventName());
+		assertEquals("下单完成", adapter.getItem(2).getEventName());
 		((RadioButton) a.findViewById(R.id.yundan)).setChecked(true);
 		((RadioButton) a.findViewById(R.id.wuliu)).setChecked(true);
 		settle();

@@ -143,7 +143,7 @@ public class SettingsTest extends AppTest {
 		tab.findViewById(R.id.image_settings).performClick();
 		assertTrue(next() instanceof ImageSettingsActivity);
 		tab.findViewById(R.id.account_settings).performClick();
-		assertNotNull(click((Activity) next(), R.id.company, CompanyActivity.class));
+		assertNotNull(click(next(), R.id.company, CompanyActivity.class));
 
 		// The tab's other rows work as in SettingsActivity.
 		assertTrue(((android.widget.ToggleButton) tab.findViewById(R.id.show_image)).isChecked());
